@@ -1,0 +1,17 @@
+package com.baidu.wifiblecollector.version;
+
+public interface UpdateCallback {
+    /**
+     * 更新信息
+     *
+     * @param updateApp 更新信息
+     */
+    void onUpdateInfo(UpdateInfo updateApp);
+
+    /**
+     * 通知
+     *
+     * @param msg 消息
+     */
+    void onMessage(String msg);
+}
