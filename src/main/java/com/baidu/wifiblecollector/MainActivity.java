@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
 			return;
 		}
 
-		Intent intent = new Intent(this, TagAndScanActivity.class);
+		Intent intent = new Intent(this, PointsTagAndScanActivity.class);
 		intent.putExtra("building", buildingNameInput.getText().toString());
 		intent.putExtra("wifi", wifiChecked);
 		intent.putExtra("ble", bleChecked);

@@ -390,7 +390,7 @@ public class MarketListActivity extends Activity
 		this.recyclerView.setLayoutManager(layoutManager);
 		this.recyclerView.setItemAnimator(new DefaultItemAnimator());
 		this.recyclerView.setAdapter(adapter);
-		this.recyclerView.a(new RecyclerView.OnScrollListener() {
+		this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
 			// when scrolling stops at the last item, load the next page
 			@Override
@@ -424,7 +424,7 @@ public class MarketListActivity extends Activity
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				lastVisiblePosition = layoutManager.n();
+				lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
 			}
 		});
 	}
@@ -551,7 +551,7 @@ public class MarketListActivity extends Activity
 		// The adapter is cleared first, so the new result does not append to old rows.
 		refreshLayout.setRefreshing(true);
 		adapter.clear();
-		this.recyclerView.getRecycledViewPool().a();
+		this.recyclerView.getRecycledViewPool().clear();
 		adapter.resetLoadState();
 		checkNetwork();
 		fetchBuildings(token);

@@ -41,6 +41,10 @@ public class SyncTimeActivity extends Activity {
         });
     }
 
+    public void startHotspot(View view) {
+        masterMode = hotspot.setHotspotEnabledWithServer(true, port);
+    }
+
     public void connectHotspot(View view) {
         hotspot.scanForHotspot();
     }

@@ -700,7 +700,7 @@ public class TagAndScanActivity extends Activity implements
 			}
 
 			String url = String
-					.format("http://daup.map.baidu.com/indoorloc/daup/indoor_navi?x=%f&y=%f&floor=%s&mode=roadnet",
+					.format(ServerUrls.indoorNaviUrl + "x=%f&y=%f&floor=%s&mode=roadnet",
 							longitude, latitude,floor);
 			HttpURLConnection con = (HttpURLConnection) (new URL(url))
 					.openConnection();
@@ -1171,7 +1171,7 @@ public class TagAndScanActivity extends Activity implements
 		}else if(checkPoints.size() == 2){
 			try {
 				String url = String
-						.format("http://daup.map.baidu.com/indoorloc/daup/indoor_navi?start=%f|%lf&end=%f|%lf&floor=%s",
+						.format(ServerUrls.indoorNaviUrl + "start=%f%%7C%f&end=%f%%7C%f&floor=%s",
 								checkPoints.get(0).longitude,checkPoints.get(0).
 								latitude,checkPoints.get(1).longitude,checkPoints.get(1).latitude,floor);
 				HttpURLConnection con = (HttpURLConnection) (new URL(url))
@@ -1191,7 +1191,7 @@ public class TagAndScanActivity extends Activity implements
 				}
 				reader.close();
 				
-				JSONTokener tokener = new JSONTokener(reader.toString());
+				JSONTokener tokener = new JSONTokener(strBuf.toString());
 				JSONObject jsonRoot = new JSONObject(tokener);
 				JSONArray linksarray = null;
 				JSONObject curobj = null;

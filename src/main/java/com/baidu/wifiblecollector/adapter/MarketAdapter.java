@@ -75,7 +75,7 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.hasMore = hasMore;
         drawableOn = context.getResources().getDrawable(R.drawable.btn_status_onclic);
         drawableOff = context.getResources().getDrawable(R.drawable.btn_status);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         token = (String) SharedPrefsUtil.getPreference(context, "token", "");
     }
 
@@ -144,8 +144,8 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void a(@NonNull RecyclerView.ViewHolder holder) {
-        super.a(holder);
+    public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewRecycled(holder);
     }
 
     @Override
@@ -402,14 +402,20 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
     @Override
-    public void b(@NonNull RecyclerView recyclerView) {
-        super.b(recyclerView);
-        EventBus.getDefault().b(this);
+    public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c(@NonNull RecyclerView.ViewHolder holder) {
-        super.c(holder);
+    public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
+        super.onViewAttachedToWindow(holder);
+    }
+
+    public void resetLoadState() {
+        pageIndex = 0;
+        hasMore = true;
+        loadingDone = false;
     }
 
     public boolean isLoadDone() {

@@ -86,6 +86,7 @@ public class DataRecorder {
 	}
 	public static void saveTimeDiff(Context context,long sync_time,long diff,boolean master){
 		File baseFolder = new File(Environment.getExternalStorageDirectory(), "IndoorMap");
+		baseFolder.mkdirs();
 		File time_diff_file = new File(baseFolder,"time_diff.txt");
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(time_diff_file));
@@ -194,7 +195,7 @@ public class DataRecorder {
     }
 	public static synchronized void writeRawBtRecord(IbeaconSignal data){
 		try{
-			String log = data.key+"\t"+data.description+"\t"+data.mac+"\t"+data.category+"\t"+System.currentTimeMillis();
+			String log = data.toKey()+"\t"+data.description+"\t"+data.mac+"\t"+data.category+"\t"+System.currentTimeMillis();
 			rawBtWriter.write((log+"\n").getBytes());
 			rawBtWriter.flush();
 		}catch(Exception e){

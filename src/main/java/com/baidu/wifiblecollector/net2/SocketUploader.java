@@ -1,5 +1,7 @@
 package com.baidu.wifiblecollector.net2;
 
+import android.os.Environment;
+
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +49,7 @@ public class SocketUploader
 			{
 				// Each upload gets a fresh timestamped archive name. The file is deleted only
 				// after a successful send.
-				File zipFile = new File("/sdcard/IndoorMap/raw-"
+				File zipFile = new File(Environment.getExternalStorageDirectory(), "IndoorMap/raw-"
 						+ System.currentTimeMillis() + ".zip");
 				if(!ZipUtil.zipDirectoryToFile(zipPath, zipFile.getAbsolutePath(), null))
 				{

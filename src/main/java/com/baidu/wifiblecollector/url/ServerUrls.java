@@ -12,4 +12,10 @@ public class ServerUrls {
 	
 	//室内导航接口
 	public static String indoorNaviUrl = "http://navisvc.example/indoorloc/daup/indoor_navi?";
+
+	//版本检查接口
+	public static String versionCheckUrl = "http://collector.example/indoorlocmng/version/check";
+
+	//引导视频
+	public static String guideVideoUrl = "http://locsvc.example/indoorlocmng/guide/guide.mp4";
 }

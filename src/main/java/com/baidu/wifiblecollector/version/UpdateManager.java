@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.baidu.wifiblecollector.net.http.HttpClient;
 import com.baidu.wifiblecollector.net.http.builder.HttpApi;
 import com.baidu.wifiblecollector.net.http.callback.ResponseCallback;
+import com.baidu.wifiblecollector.url.ServerUrls;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class UpdateManager {
         if (callback == null) {
             return;
         }
-        String url = "http://collector.example/indoorlocmng/version/check";
+        String url = ServerUrls.versionCheckUrl;
         if (DownloadService.isDownloading) {
             Toast.makeText(context, "app正在更新", Toast.LENGTH_SHORT).show();
             return;
