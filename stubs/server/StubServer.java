@@ -17,6 +17,8 @@
  * (defaults 8080, 8741, stubs/server/data, target/stub-store). Tests: StubServer.start(...).
  */
 
+package stubs.server;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
