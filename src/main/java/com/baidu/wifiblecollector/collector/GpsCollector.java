@@ -101,7 +101,11 @@ public class GpsCollector {
             return;
         }
         running = false;
-        locationManager.removeGpsStatusListener(gpsStatusListener);
+        try {
+            locationManager.removeGpsStatusListener(gpsStatusListener);
+        } catch (UnsupportedOperationException e) {
+            // Platforms without the GpsStatus API (API 31+ hosts): only satellite tags are lost.
+        }
         locationManager.removeUpdates(locationListener);
         if (handler != null && pollTask != null) {
             handler.removeCallbacks(pollTask);
@@ -114,7 +118,11 @@ public class GpsCollector {
         }
         running = true;
         this.fixListener = fixListener;
-        locationManager.addGpsStatusListener(gpsStatusListener);
+        try {
+            locationManager.addGpsStatusListener(gpsStatusListener);
+        } catch (UnsupportedOperationException e) {
+            // Platforms without the GpsStatus API (API 31+ hosts): only satellite tags are lost.
+        }
         // Asks for GPS updates at most every 2000 ms and only after at least 1 m of movement.
         locationManager.requestLocationUpdates(
                 LocationManager.GPS_PROVIDER,
