@@ -1262,11 +1262,11 @@ public class TagAndScanActivity extends Activity implements
 			dist += DistanceUtil.getDistance(ts.from, ts.to);
 		}
 		if(lengthByFloor.containsKey(floor)){
-			Toast.makeText(getBaseContext(), String.format("%s层覆盖比例 %.4f%%",floor,(dist/lengthByFloor.get(floor))), Toast.LENGTH_LONG).show();
+			Toast.makeText(getBaseContext(), String.format("%s层覆盖比例 %.4f%%",floor,(dist/lengthByFloor.get(floor))*100), Toast.LENGTH_LONG).show();
 		}else{
 			fetchRoadNet();
 			if(lengthByFloor.containsKey(floor)){
-				Toast.makeText(getBaseContext(), String.format("%s层覆盖比例 %.4f%%",floor,(dist/lengthByFloor.get(floor))), Toast.LENGTH_LONG).show();
+				Toast.makeText(getBaseContext(), String.format("%s层覆盖比例 %.4f%%",floor,(dist/lengthByFloor.get(floor))*100), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
