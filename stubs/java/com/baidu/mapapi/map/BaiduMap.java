@@ -93,10 +93,6 @@ public class BaiduMap {
         this.myLocationData = data;
     }
 
-    public MyLocationData getMyLocationData() {
-        return myLocationData;
-    }
-
     public void animateMapStatus(MapStatusUpdate update) {
         setMapStatus(update);
     }
@@ -139,9 +135,5 @@ public class BaiduMap {
 
     public void setOnPolylineClickListener(OnPolylineClickListener listener) {
         this.onPolylineClickListener = listener;
-    }
-
-    public OnPolylineClickListener getOnPolylineClickListener() {
-        return onPolylineClickListener;
     }
 }

@@ -18,8 +18,4 @@ public class Circle extends Overlay {
         this.stroke = stroke;
         this.zIndex = zIndex;
     }
-
-    public LatLng getCenter() {
-        return center;
-    }
 }

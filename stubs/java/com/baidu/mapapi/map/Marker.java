@@ -17,8 +17,4 @@ public class Marker extends Overlay {
     public void setPosition(LatLng position) {
         this.position = position;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
 }

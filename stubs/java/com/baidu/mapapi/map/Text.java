@@ -20,10 +20,6 @@ public class Text extends Overlay {
         this.alignY = alignY;
     }
 
-    public LatLng getPosition() {
-        return position;
-    }
-
     public String getText() {
         return text;
     }
