@@ -41,7 +41,7 @@ public class MainActivityTest {
 
     @Before
     public void freshSingletons() throws Exception {
-        SyncTimeTest.reset(WifiHotspotManager.class, SettingStore.class);
+        TestServer.reset(WifiHotspotManager.class, SettingStore.class);
     }
 
     private static MainActivity open(Intent intent) {

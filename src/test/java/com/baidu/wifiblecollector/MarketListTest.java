@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -72,9 +71,7 @@ public class MarketListTest {
     static ActivityController<MarketListActivity> openList(StubServer server) throws Exception {
         // singletons of earlier tests: no location (the default point is searched), a fresh Wi-Fi manager
         AppLifecycle.getInstance().release();
-        Field instance = WifiHotspotManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestServer.reset(WifiHotspotManager.class);
         MyApplication app = MyApplication.getInstance();
         SharedPrefsUtil.putPreference(app, "token", TestServer.login(app, server, "13812345678"));
         SharedPrefsUtil.putPreference(app, "phone", "13812345678");

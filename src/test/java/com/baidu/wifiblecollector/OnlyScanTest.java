@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,11 +45,7 @@ public class OnlyScanTest {
     public void setUp() throws Exception {
         // Robolectric creates the real service on bindService and calls its onBind with the bind intent.
         System.setProperty("robolectric.bindRealServices", "true");
-        for (Class<?> c : new Class<?>[] {WifiCollector.class, BleScanner.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        TestServer.reset(WifiCollector.class, BleScanner.class);
     }
 
     @After

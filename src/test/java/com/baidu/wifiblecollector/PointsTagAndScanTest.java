@@ -48,7 +48,7 @@ public class PointsTagAndScanTest {
 
     @Before
     public void openScreen() throws Exception {
-        SyncTimeTest.reset(WifiCollector.class);
+        TestServer.reset(WifiCollector.class);
         screen = Robolectric.buildActivity(PointsTagAndScanActivity.class,
                 new Intent().putExtra("building", "b1")).setup().get();
         map = ((MapView) screen.findViewById(R.id.mapview)).getMap();

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,15 +58,6 @@ public class SyncTimeTest {
 
     private ApWifiManager wifiManager;
 
-    /** Drops the named lazy singletons, which would keep a previous test's context. */
-    static void reset(Class<?>... singletons) throws Exception {
-        for (Class<?> c : singletons) {
-            Field field = c.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     static View button(Activity activity, String text) {
         ArrayList<View> found = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
@@ -85,7 +75,7 @@ public class SyncTimeTest {
 
     @Before
     public void hotspotWithApSupport() throws Exception {
-        reset(WifiHotspotManager.class);
+        TestServer.reset(WifiHotspotManager.class);
         Context app = RuntimeEnvironment.getApplication();
         wifiManager = new ApWifiManager(app);
         WifiHotspotManager.getInstance(new ContextWrapper(app) {

@@ -86,9 +86,7 @@ public class TagAndScanTest {
     public void setUp() throws Exception {
         server = TestServer.start();
         // the collectors are singletons that would keep an earlier test's context and system services
-        for (Class<?> c : Arrays.asList(WifiCollector.class, BleScanner.class, SensorCollector.class, GpsCollector.class)) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
+        TestServer.reset(WifiCollector.class, BleScanner.class, SensorCollector.class, GpsCollector.class);
     }
 
     @After

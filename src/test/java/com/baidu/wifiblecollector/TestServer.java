@@ -10,6 +10,7 @@ import stubs.server.StubServer;
 
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -29,6 +30,13 @@ public final class TestServer {
         StubServer server = StubServer.start(0, 0, new File("stubs/server/data"), new File("target/stub-store"));
         AppRunner.pointAt("http://127.0.0.1:" + server.getHttpPort(), server.getSocketPort());
         return server;
+    }
+
+    /** Drops the named lazy singletons, which would keep a previous test's context. */
+    public static void reset(Class<?>... singletons) {
+        for (Class<?> c : singletons) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

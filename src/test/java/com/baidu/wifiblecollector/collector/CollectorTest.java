@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.baidu.wifiblecollector.TestServer;
 import com.baidu.wifiblecollector.model.GpsSample;
 import com.baidu.wifiblecollector.model.IbeaconSignal;
 import com.baidu.wifiblecollector.model.ModelFormatTest;
@@ -32,7 +33,6 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,13 +48,6 @@ import java.util.List;
 public class CollectorTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-
-    /** The singletons outlive a test's application; each test starts from a new one. */
-    private static void reset(Class<?> singleton) throws Exception {
-        Field f = singleton.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -76,7 +69,7 @@ public class CollectorTest {
 
     @Test
     public void gpsSamplesOnlyFreshValidGpsFixes() throws Exception {
-        reset(GpsCollector.class);
+        TestServer.reset(GpsCollector.class);
         ShadowLocationManager lm = shadowOf(app.getSystemService(LocationManager.class));
         List<GpsSample> samples = new ArrayList<GpsSample>();
         GpsCollector gps = GpsCollector.getInstance(app);
@@ -112,7 +105,7 @@ public class CollectorTest {
 
     @Test
     public void wifiDropsBatchesWithin500msOfTheLastOne() throws Exception {
-        reset(WifiCollector.class);
+        TestServer.reset(WifiCollector.class);
         final ShadowWifiManager wifi = shadowOf(app.getSystemService(WifiManager.class));
         List<ScanRecord> batches = new ArrayList<ScanRecord>();
         WifiCollector collector = WifiCollector.getInstance(app);
@@ -152,7 +145,7 @@ public class CollectorTest {
 
     @Test
     public void bleBeaconReachesBeaconListenerAndBleBatch() throws Exception {
-        reset(BleScanner.class);
+        TestServer.reset(BleScanner.class);
         BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice("C8:FD:19:00:00:01");

@@ -35,7 +35,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -62,9 +61,7 @@ public class SocketUploaderTest {
     @Before
     public void setUp() throws Exception {
         server = TestServer.start();
-        Field f = WifiHotspotManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        TestServer.reset(WifiHotspotManager.class);
     }
 
     @After
