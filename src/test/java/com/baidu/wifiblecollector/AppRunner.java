@@ -45,14 +45,18 @@ public class AppRunner {
 
     /** Points every address in ServerUrls and ServerConfig at the given base, keeping each path. */
     static void pointAt(String base, int socketPort) {
-        ServerUrls.sendCodeUrl = base + ServerUrls.sendCodeUrl.replaceFirst("^http://[^/]+", "");
-        ServerUrls.loginUrl = base + ServerUrls.loginUrl.replaceFirst("^http://[^/]+", "");
-        ServerUrls.logoutUrl = base + ServerUrls.logoutUrl.replaceFirst("^http://[^/]+", "");
-        ServerUrls.indoorNaviUrl = base + ServerUrls.indoorNaviUrl.replaceFirst("^http://[^/]+", "");
-        ServerUrls.versionCheckUrl = base + ServerUrls.versionCheckUrl.replaceFirst("^http://[^/]+", "");
-        ServerUrls.guideVideoUrl = base + ServerUrls.guideVideoUrl.replaceFirst("^http://[^/]+", "");
-        ServerConfig.baseUrl = base + ServerConfig.baseUrl.replaceFirst("^http://[^/]+", "");
+        ServerUrls.sendCodeUrl = rebase(base, ServerUrls.sendCodeUrl);
+        ServerUrls.loginUrl = rebase(base, ServerUrls.loginUrl);
+        ServerUrls.logoutUrl = rebase(base, ServerUrls.logoutUrl);
+        ServerUrls.indoorNaviUrl = rebase(base, ServerUrls.indoorNaviUrl);
+        ServerUrls.versionCheckUrl = rebase(base, ServerUrls.versionCheckUrl);
+        ServerUrls.guideVideoUrl = rebase(base, ServerUrls.guideVideoUrl);
+        ServerConfig.baseUrl = rebase(base, ServerConfig.baseUrl);
         ServerConfig.port = socketPort;
+    }
+
+    private static String rebase(String base, String url) {
+        return base + url.replaceFirst("^http://[^/]+", "");
     }
 
     @SuppressWarnings("unchecked")
