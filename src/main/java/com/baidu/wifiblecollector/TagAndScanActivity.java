@@ -1007,12 +1007,12 @@ public class TagAndScanActivity extends Activity implements
 		CircleOptions options = new CircleOptions()
 		.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
 		.center(point).fillColor(Color.TRANSPARENT);
-		baiduMap.addOverlay(options);
+		checkCircles.push((Circle) baiduMap.addOverlay(options));
 
 		OverlayOptions textOptions = new TextOptions().position(point)
 		.text(i + "").fontSize(50).fontColor(0xFF000000)
 		.align(2, 8);
-		baiduMap.addOverlay(textOptions);
+		overlays.push(baiduMap.addOverlay(textOptions));
 
 		if(checkPoints.size() < 2){
 			return;
@@ -1024,19 +1024,19 @@ public class TagAndScanActivity extends Activity implements
 			options = new CircleOptions()
 					.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
 					.center(apoint).fillColor(Color.TRANSPARENT);
-			baiduMap.addOverlay(options);
+			checkCircles.push((Circle) baiduMap.addOverlay(options));
 
 			textOptions = new TextOptions().position(apoint)
 					.text(i + "").fontSize(50).fontColor(0xFF000000)
 					.align(2, 8);
-			baiduMap.addOverlay(textOptions);
+			overlays.push(baiduMap.addOverlay(textOptions));
 				
 			List<LatLng> points = new ArrayList<LatLng>();
 			points.add(lastPoint);
 			points.add(apoint);
 			OverlayOptions olOptions = new PolylineOptions().width(6)
 					.color(0xAAFF0000).points(points);
-			baiduMap.addOverlay(olOptions);
+			segmentLines.push((Polyline) baiduMap.addOverlay(olOptions));
 
 			LatLng mid = new LatLng(
 					(lastPoint.latitude + apoint.latitude) / 2 + 0.00001,

@@ -281,6 +281,13 @@ public class TagAndScanTest {
         ((ListView) shadowOf(list).getView()).performItemClick(null, 0, 0);
         assertTrue(lines().contains(Arrays.asList(P0, P3)));
         assertEquals("路径全长：54.47m，预计任务时间：54秒", ShadowToast.getTextOfLatestToast());
+
+        click(R.id.travel_point_set); // undo takes back the last loaded point, then a tap follows the first
+        click(R.id.undo_set_btn);
+        assertFalse(lines().contains(Arrays.asList(P0, P3)));
+        assertFalse(labels().contains("1"));
+        tap(P1);
+        assertTrue(lines().contains(Arrays.asList(P0, P1)));
     }
 
     @Test
