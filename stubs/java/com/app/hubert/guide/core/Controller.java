@@ -1,6 +1,7 @@
 // Stand-in for the NewbieGuide library's Controller, which no registry serves: shows a guide's
-// pages one after another over the activity's content, a tap moving on to the next page; the
-// overlay is gone after the last page. A labelled guide is shown once unless alwaysShow is set.
+// pages one after another over the activity's content, dimmed behind each page, a tap moving on
+// to the next page; the overlay is gone after the last page. A labelled guide is shown once
+// unless alwaysShow is set.
 package com.app.hubert.guide.core;
 
 import android.app.Activity;
@@ -57,6 +58,7 @@ public class Controller {
             }
         };
         current = LayoutInflater.from(activity).inflate(page.getLayoutResId(), content, false);
+        current.setBackgroundColor(0xB3000000); // dims the screen behind the page's light text
         current.setClickable(true);
         current.setOnClickListener(next);
         for (int id : page.getClickToNextIds()) {
