@@ -328,6 +328,11 @@ public class MainActivity extends Activity {
 										DataSubmitActivity.class);
 								intent.putExtra("bldg", bldgName);
 								intent.putExtra("email", email);
+								// The typed name is this entry's only building id, and the email
+								// stands for the account in the upload.
+								intent.putExtra("guid", bldgName);
+								intent.putExtra("phone", email);
+								intent.putExtra("mkname", bldgName);
 								startActivity(intent);
 							}
 						})
@@ -381,6 +386,8 @@ public class MainActivity extends Activity {
 		// With skip_time_check the device counts as a synced master with a zero offset.
 		if (getIntent() != null && getIntent().getBooleanExtra("skip_time_check", false)) {
 			timeSynced = true;
+			timeDiff = 0;
+			masterDevice = true;
 			DataRecorder.saveTimeDiff(this, System.currentTimeMillis(), 0, true);
 			setControlsEnabled(true);
 			

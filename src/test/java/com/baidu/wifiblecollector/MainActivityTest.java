@@ -103,7 +103,11 @@ public class MainActivityTest {
         ((EditText) dialog.findViewById(R.id.email_input)).setText("a@b.cn");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("a@b.cn", next(main, DataSubmitActivity.class).getStringExtra("email"));
+        Intent submit = next(main, DataSubmitActivity.class);
+        assertEquals("a@b.cn", submit.getStringExtra("email"));
+        // the submit screen gets every extra it checks, so it shows the building
+        DataSubmitActivity submitScreen = Robolectric.buildActivity(DataSubmitActivity.class, submit).setup().get();
+        assertTrue(((TextView) submitScreen.findViewById(R.id.info_text)).getText().toString().contains("B1"));
         shadow.clickMenuItem(R.id.action_submit);
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("a@b.cn", ((EditText) dialog.findViewById(R.id.email_input)).getText().toString());
