@@ -48,10 +48,18 @@ public class DataSubmitActivity extends Activity {
 		}
 
 		// upload the collected data
+		showProgress(true);
 		new RawDataUploader(buildingCode, buildingName, phone, guid, invite, new ResultCallback() {
+			// The uploader first reports the device count as a success; only its second call
+			// tells how the upload went.
+			private boolean counted = false;
 
 			@Override
 			public void onResult(final boolean success, final String msg) {
+				if (!counted) {
+					counted = true;
+					return;
+				}
 				// The callback thread is not guaranteed to be the UI thread, so the toast and
 				// dialog work is posted to it.
 				runOnUiThread(new Runnable() {
@@ -120,23 +128,26 @@ public class DataSubmitActivity extends Activity {
 
 		buildingName = getIntent().getStringExtra("bldg");
 		guid = getIntent().getStringExtra("guid");
-		// Each failed check shows a toast and returns, so later steps and the upload run only when
-		// every extra is present.
+		// Each failed check shows a toast and closes the screen, so later steps and the upload run
+		// only when every extra is present.
 		if (guid == null || guid.isEmpty()
 				|| (buildingName == null || buildingName.isEmpty())) {
 			Toast.makeText(this, "数据错误", Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 
 		phone = getIntent().getStringExtra("phone");
 		if (TextUtils.isEmpty(phone)) {
 			Toast.makeText(this, "数据错误", Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 
 		marketName = getIntent().getStringExtra("mkname");
 		if (marketName == null || marketName.isEmpty()) {
 			Toast.makeText(this, "商场名字获取失败", Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 

@@ -1,8 +1,12 @@
 package com.baidu.wifiblecollector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,8 +76,12 @@ public class DataSubmitTest {
         int before = store.exists() ? store.list().length : 0;
         button(activity, 1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestServer.waitFor(() -> store.exists() && store.list().length > before && ShadowToast.shownToastCount() >= 2);
+        TestServer.waitFor(() -> store.exists() && store.list().length > before && ShadowToast.shownToastCount() >= 1);
         assertEquals("上传成功，请等待接收评估报告", getTextOfLatestToast());
+        // a progress dialog was shown over the upload, and is gone with its result
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog);
+        assertFalse(progress.isShowing());
         File[] zips = store.listFiles();
         Arrays.sort(zips); // named by time
         try (ZipFile zip = new ZipFile(zips[zips.length - 1])) {
@@ -89,6 +98,15 @@ public class DataSubmitTest {
         assertEquals("关闭热点" + "热点已开启", hotspot.getText() + getTextOfLatestToast());
         hotspot.performClick();
         assertEquals("开启热点" + "热点已关闭", hotspot.getText() + getTextOfLatestToast());
+
+        // a failed upload shows only its failure
+        server.stop();
+        ShadowToast.reset();
+        button(activity, 1).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> ShadowToast.shownToastCount() >= 1 && !progress.isShowing());
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("上传失败。请求失败", getTextOfLatestToast());
     }
 
     @Test
@@ -98,8 +116,10 @@ public class DataSubmitTest {
         String[][] cases = {{"bldg", "数据错误"}, {"guid", "数据错误"}, {"phone", "数据错误"}, {"mkname", "商场名字获取失败"}};
         for (String[] c : cases) {
             ShadowToast.reset();
-            Robolectric.buildActivity(DataSubmitActivity.class, new Intent(full).putExtra(c[0], "")).setup();
+            DataSubmitActivity activity = Robolectric.buildActivity(DataSubmitActivity.class,
+                    new Intent(full).putExtra(c[0], "")).setup().get();
             assertEquals(c[0], c[1], getTextOfLatestToast());
+            assertTrue(c[0], activity.isFinishing());
         }
     }
 }
