@@ -87,8 +87,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // onResponse runs off the UI thread. Empty or unreadable replies are dropped
-                // without telling the user.
+                // onResponse runs off the UI thread. Empty replies are dropped without telling the
+                // user; unreadable ones show the service error.
                 if (response.body() == null) {
                     return;
                 }
@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 } catch (JsonSyntaxException js) {
                     isException = true;
                 }
-                if (phoneCodeResult == null) {
+                if (phoneCodeResult == null && !isException) {
                     return;
                 }
                 final PhoneCodeResult data = phoneCodeResult;
@@ -118,13 +118,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (data.getStatus() == 0) {
+                        if(exception) {
+                            ToastUtils.showToast(LoginActivity.this,"服务异常，请重试");
+                        } else if (data.getStatus() == 0) {
                             ToastUtils.showToast(LoginActivity.this,"已发送验证码");
                         } else {
                             ToastUtils.showToast(LoginActivity.this,data.getMessage());
-                        }
-                        if(exception) {
-                            ToastUtils.showToast(LoginActivity.this,"服务异常，请重试");
                         }
                     }
                 });
@@ -509,6 +508,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
         mSendCaptcha.setOnClickListener(this);
         mLogin.setOnClickListener(this);
+        // Created here, once, so that each watcher is added only once, and the watchers and the
+        // countdown use this handler.
+        mHandler = new ActivityHandler(this);
+        setOnPhoneEditorChangeListener();
+        setOnInvitationEditorChangeListener();
+        setOnCaptchaEditorChangeListener();
         setDefaultInviteCode();
 
         AppLifecycle.getInstance().start();
@@ -528,11 +533,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onStart() {
         super.onStart();
-        // Created here so that the watchers and the countdown posted below use this handler.
-        mHandler = new ActivityHandler(this);
-        setOnPhoneEditorChangeListener();
-        setOnInvitationEditorChangeListener();
-        setOnCaptchaEditorChangeListener();
     }
 
     /**
