@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,6 +34,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
 
 import stubs.server.StubServer;
 
@@ -103,6 +106,14 @@ public class GuideTest {
         action.performClick();
         assertTrue(video.isPlaying());
         assertEquals(R.drawable.icon_video_start, iconOf(action));
+
+        // pause, then play again from the centre image: the progress refresh runs again
+        action.performClick();
+        video.seekTo(7000);
+        activity.findViewById(R.id.default_stop_image).performClick();
+        assertTrue(video.isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(7000, ((SeekBar) activity.findViewById(R.id.video_progress_bar)).getProgress());
 
         // seek: the thumb dropped at 4 s
         SeekBar progress = activity.findViewById(R.id.video_progress_bar);

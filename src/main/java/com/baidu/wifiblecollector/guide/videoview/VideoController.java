@@ -213,9 +213,11 @@ public class VideoController {
                     return;
                 }
                 defaultStop.setVisibility(View.GONE);
-                // Once prepared, resumes the existing player instead of setting the source again.
+                // Once prepared, resumes the existing player and its progress refresh instead of
+                // setting the source again.
                 if (prepared) {
                     resume();
+                    progressHandler.sendEmptyMessageDelayed(SEEKBAR_UPDATE, 500);
                     actionButton.setImageResource(R.drawable.icon_video_start);
                     return;
                 }
@@ -374,7 +376,11 @@ public class VideoController {
     }
 
     private void startLoadingAnimation() {
-        // Rotates 0 to 360 to 0 degrees every 1000 ms and repeats until onPrepared cancels it.
+        // Rotates 0 to 360 to 0 degrees every 1000 ms and repeats until onPrepared cancels it. An
+        // earlier one, from a second tap before preparation, is cancelled first.
+        if (loadingAnimator != null) {
+            loadingAnimator.cancel();
+        }
         loadingAnimator = ObjectAnimator.ofFloat(loadingView, "rotation", 0, 360, 0);
         loadingAnimator.setDuration(1000);
         loadingAnimator.setRepeatMode(ObjectAnimator.RESTART);
