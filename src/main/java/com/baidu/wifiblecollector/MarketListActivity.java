@@ -237,6 +237,9 @@ public class MarketListActivity extends Activity
 								if (finalResult.getStatus() == 0) {
 									//解析正常，展示列表
 									MarketListActivity.this.buildings = finalResult.getBldg();
+									// Each answer is the first page, so it replaces the rows: a refresh
+									// sent while an earlier search was pending gets two answers.
+									adapter.clear();
 									loadPage(0, pageSize);
 
 								} else if(finalResult.getStatus() == 201) {
@@ -299,7 +302,12 @@ public class MarketListActivity extends Activity
 			}
 
 			@Override
-			public void onResponse(Call call, final Response response) {
+			public void onResponse(Call call, final Response response) throws IOException {
+				// The body is buffered here, off the UI thread, so reading it there below touches
+				// no network.
+				if (response.body() != null) {
+					response.body().source().request(Long.MAX_VALUE);
+				}
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

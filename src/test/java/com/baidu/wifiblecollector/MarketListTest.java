@@ -136,7 +136,11 @@ public class MarketListTest {
 
         list.onRefresh();
         assertEquals(0, adapter(list).getRealItemCount());
-        TestServer.waitFor(() -> adapter(list).getRealItemCount() == 6);
+        // pulled again before the answer: both answers come, and the rows are not doubled
+        list.onRefresh();
+        TestServer.waitFor(() -> HttpClient.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals(6, adapter(list).getRealItemCount());
     }
 
     @Test

@@ -308,6 +308,12 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             @Override
             public void onFailure(Call call, IOException e) {
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, "请求异常", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
