@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Singleton that feeds GPS fixes to one FixListener as GpsSample objects every 2 s while running.
@@ -143,12 +144,12 @@ public class GpsCollector {
                 }
                 if (isFixAvailable()) {
                     GpsSample sample = new GpsSample();
-                    sample.setRoll(location.getAltitude());
-                    sample.setPitch(location.getBearing());
+                    sample.setRoll(location.getAccuracy());
+                    sample.setPitch(location.getSpeed());
                     sample.setLatitude(location.getLatitude());
                     sample.setLongitude(location.getLongitude());
-                    sample.setAltitude(location.getAccuracy());
-                    sample.setAzimuth(location.getSpeed());
+                    sample.setAltitude(location.getAltitude());
+                    sample.setAzimuth(location.getBearing());
                     sample.setSource(satelliteCount);
                     // satelliteInfo is rebuilt on every satellite status event. Clearing it after
                     // a sample means a later sample with no new status event carries no tag.
@@ -254,7 +255,7 @@ public class GpsCollector {
                                 count++;
                                 // Appends "azimuth:elevation:snr:prn|" with two decimals, for
                                 // example "123.00:45.50:30.25:12|".
-                                satelliteInfo += String.format("%.2f:%.2f:%.2f:%d|",
+                                satelliteInfo += String.format(Locale.US, "%.2f:%.2f:%.2f:%d|",
                                         satellite.getAzimuth(), satellite.getElevation(),
                                         satellite.getSnr(), satellite.getPrn());
 

@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Singleton that records supported sensors and hands buffered readings to a single-thread executor
@@ -130,13 +131,21 @@ public class SensorCollector {
     }
 
     /**
-     * Call only after start(), since the executor is created there. shutdown() lets already queued
-     * writes finish.
+     * Call only after start(), since the executor is created there. The readings since the last
+     * flush are queued as a last write, and the queued writes are waited for, since callers close
+     * the writers right after.
      */
     public void stop() {
         sensorManager.unregisterListener(sensorListener);
+        executor.execute(new SensorUploadTask(readings));
+        readings.clear();
         executor.shutdown();
         handler.removeCallbacks(flushTask);
+        try {
+            executor.awaitTermination(3, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

@@ -11,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
@@ -23,6 +25,7 @@ import com.baidu.wifiblecollector.model.GpsSample;
 import com.baidu.wifiblecollector.model.IbeaconSignal;
 import com.baidu.wifiblecollector.model.ModelFormatTest;
 import com.baidu.wifiblecollector.model.ScanRecord;
+import com.baidu.wifiblecollector.net.DataRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +65,9 @@ public class CollectorTest {
         l.setLatitude(lat);
         l.setLongitude(116.0);
         l.setAccuracy(5);
+        l.setAltitude(52);
+        l.setBearing(90);
+        l.setSpeed(1.5f);
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         if (satellites >= 0) {
             Bundle extras = new Bundle();
@@ -87,7 +97,8 @@ public class CollectorTest {
         lm.simulateLocation(fix(LocationManager.GPS_PROVIDER, 40.002, -1));
         idle(2000);
         assertEquals(1, samples.size());
-        assertTrue(samples.get(0).toString(), samples.get(0).toString().startsWith("gps\t116.000000,40.002000,5.0,"));
+        // longitude, latitude, altitude, azimuth (the bearing), then speed and accuracy
+        assertTrue(samples.get(0).toString(), samples.get(0).toString().startsWith("gps\t116.000000,40.002000,52.0,90.00,1.50,5.00,"));
         idle(10000);
         assertEquals(5, samples.size());
         idle(10000);
@@ -101,6 +112,24 @@ public class CollectorTest {
         idle(4000);
         assertEquals(6, samples.size());
         gps.stop();
+    }
+
+    @Test
+    public void sensorStopWritesTheReadingsSinceTheLastFlush() throws Exception {
+        TestServer.reset(SensorCollector.class);
+        SensorManager manager = app.getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(manager).addSensor(accelerometer);
+        DataRecorder.openWriters(app, "S1");
+        SensorCollector sensors = SensorCollector.getInstance(app);
+        sensors.start();
+        shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {0f, 0f, 9.8f}).setTimestamp(1).build());
+        sensors.stop();
+        DataRecorder.closeWriters();
+        File[] files = new File(DataRecorder.getDataPath("S1")).listFiles((dir, name) -> name.endsWith("_sensor.txt"));
+        String written = new String(Files.readAllBytes(files[files.length - 1].toPath()));
+        assertTrue(written, written.startsWith("accelerometer\t0.000000,0.000000,9.800000,1\t"));
     }
 
     @Test
