@@ -1,5 +1,7 @@
 package com.baidu.wifiblecollector.model;
 
+import java.util.Locale;
+
 /**
  * One tab-separated "gps" line holds position, orientation and source, followed by the
  * offset-adjusted time.
@@ -68,8 +70,8 @@ public class GpsSample
     {
         StringBuilder sb = new StringBuilder();
         sb.append("gps").append("\t");
-        sb.append(String.format("%.6f,%.6f,%.1f,", longitude,latitude,altitude));
-        sb.append(String.format("%.2f,%.2f,%.2f,", azimuth, pitch, roll));
+        sb.append(String.format(Locale.US, "%.6f,%.6f,%.1f,", longitude,latitude,altitude));
+        sb.append(String.format(Locale.US, "%.2f,%.2f,%.2f,", azimuth, pitch, roll));
         sb.append(source);
         // The tag is appended only when set, so a line has seven or eight comma-separated values.
         if(tag != null)

@@ -6,6 +6,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 public class ScanRecord
 {
@@ -50,7 +51,7 @@ public class ScanRecord
         }
         // With the defaults, building "testbldg" and floor "UKN" give "testbldg_ukn".
         sb.append("\t").append(building).append("_").append(floor.toLowerCase()).append("\t");
-        sb.append(String.format("%.6f\t%.6f\t", longitude, latitude));
+        sb.append(String.format(Locale.US, "%.6f\t%.6f\t", longitude, latitude));
         // The formatted date uses the device's default time zone.
         sb.append(dateFormat.format(new Date(time))).append("\tnull\t").append(time).append("\n");
         return sb.toString();

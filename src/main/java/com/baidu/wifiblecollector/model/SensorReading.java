@@ -1,5 +1,7 @@
 package com.baidu.wifiblecollector.model;
 
+import java.util.Locale;
+
 public class SensorReading
 {
     public long timestamp;
@@ -28,11 +30,11 @@ public class SensorReading
         StringBuilder sb = new StringBuilder();
         // "android.sensor.accelerometer" becomes "accelerometer".
         sb.append(this.sensorName.replaceAll("android.sensor.", "")).append("\t");
-        sb.append(String.format("%.6f", values[0]));
+        sb.append(String.format(Locale.US, "%.6f", values[0]));
 
         for (int i = 1; i < values.length; i++ )
         {
-            sb.append(",").append(String.format("%.6f", values[i]));
+            sb.append(",").append(String.format(Locale.US, "%.6f", values[i]));
         }
         // The values and elapsedTime share one comma list, and the timestamp follows after a tab.
         sb.append(",").append(elapsedTime).append("\t").append(this.timestamp);

@@ -3,6 +3,8 @@ package com.baidu.wifiblecollector.model;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 
+import java.util.Locale;
+
 /**
  * 轨迹段
  */
@@ -57,7 +59,7 @@ public class TrackSegment
 
     @Override
     public String toString() {
-        return String.format("%s,%.6f,%.6f,%d,%.6f,%.6f,%d", id,
+        return String.format(Locale.US, "%s,%.6f,%.6f,%d,%.6f,%.6f,%d", id,
                 from.longitude, from.latitude, startTime,
                 to.longitude, to.latitude, endTime);
     }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.baidu.wifiblecollector.net.DeviceUtils;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 /** The line formats written to the wifi/ble/sensor/paths files, and the beacon parser. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +36,18 @@ public class ModelFormatTest {
         return b;
     }
 
+    private final Locale locale = Locale.getDefault();
+
+    /** The lines keep their decimal points where the device's language writes a comma. */
+    @Before
+    public void commaLocale() {
+        Locale.setDefault(Locale.GERMANY);
+    }
+
     @After
     public void resetOffset() {
         ScanRecord.timeOffset = 0;
+        Locale.setDefault(locale);
     }
 
     @Test
