@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class DataRecorder {
 	private static BufferedOutputStream wifiWriter;
@@ -48,7 +49,14 @@ public class DataRecorder {
 				if (TextUtils.isEmpty(line)) {
 					continue;
 				}
-				TrackSegment seg = new TrackSegment(line);
+				TrackSegment seg;
+				try {
+					seg = new TrackSegment(line);
+				} catch (NumberFormatException e) {
+					// A malformed line is skipped, so the reader is still closed and the
+					// segments after it still load.
+					continue;
+				}
 				if (!seg.isPlausibleSpeed()) {
 					continue;
 				}
@@ -154,7 +162,7 @@ public class DataRecorder {
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(pathFile));
 			for(LatLng point:points){
-				writer.write(String.format("%.6f,%.6f",point.latitude,point.longitude)+'\n');
+				writer.write(String.format(Locale.US, "%.6f,%.6f",point.latitude,point.longitude)+'\n');
 			}
 			writer.flush();
 			writer.close();
@@ -301,7 +309,14 @@ public class DataRecorder {
 						continue;
 					}
 					String[] tmps = line.split(",");
-					LatLng point = new LatLng(Double.valueOf(tmps[0]),Double.valueOf(tmps[1]));
+					LatLng point;
+					try {
+						point = new LatLng(Double.valueOf(tmps[0]),Double.valueOf(tmps[1]));
+					} catch (RuntimeException e) {
+						// A malformed line is skipped, so the reader is still closed and the
+						// file's other points still load.
+						continue;
+					}
 					points.add(point);
 				}
 				reader.close();
