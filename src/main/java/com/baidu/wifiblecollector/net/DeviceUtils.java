@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 public class DeviceUtils {
@@ -30,6 +31,12 @@ public class DeviceUtils {
 				deviceId = manager.getDeviceId();
 				if(deviceId==null){
 					deviceId = getMacAddress2(context);
+					// From Android 6 every device reads this same MAC, and none with Wi-Fi off;
+					// the Android id, where there is one, is then this device's own.
+					String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+					if ((deviceId == null || deviceId.equals("02:00:00:00:00:00")) && androidId != null) {
+						deviceId = androidId;
+					}
 					deviceId=deviceId.replace(":", "");
 				}
 			}
