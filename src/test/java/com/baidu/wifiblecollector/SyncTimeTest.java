@@ -102,7 +102,7 @@ public class SyncTimeTest {
         ScanResult other = new ScanResult();
         other.SSID = "Shop";
         ScanResult host = new ScanResult();
-        host.SSID = "WifiBleCollector-2";
+        host.SSID = "WifiBleCollector";
         wifi.setScanResults(Arrays.asList(other, host));
         button(client, "连接热点").performClick();
         ShadowLooper.idleMainLooper();
@@ -111,7 +111,7 @@ public class SyncTimeTest {
         assertTrue(joined.second);
         WifiConfiguration conf = wifiManager.getConfiguredNetworks().get(0);
         assertEquals(conf.networkId, (int) joined.first);
-        assertEquals("\"WifiBleCollector-2\"", conf.SSID);
+        assertEquals("\"WifiBleCollector\"", conf.SSID);
         assertEquals("\"wbc12345\"", conf.preSharedKey);
 
         client.findViewById(R.id.sync_time).performLongClick();

@@ -35,10 +35,10 @@ import java.util.List;
 public class WifiHotspotManager {
 
     private boolean hotspotEnabled = false;
-    private boolean serverRunning = false;
+    private volatile boolean serverRunning = false;
     private Context context;
     private WifiManager wifiManager;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
 
 
     private String ssid;
@@ -59,7 +59,7 @@ public class WifiHotspotManager {
 
     /**
      * Runs on every scan-results broadcast. A null or empty result returns without unregistering,
-     * so the receiver stays registered and waits for the next scan.
+     * so the receiver stays registered and waits for the next scan; once joined it unregisters.
      */
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
@@ -70,19 +70,21 @@ public class WifiHotspotManager {
             }
             if (!isConnectedToHotspot()) {
                 connectToHotspot(list);
+            } else {
+                context.unregisterReceiver(this);
             }
         }
     };
 
     /**
-     * Matching is by substring, so a scanned name like "Foo-2" matches a configured "Foo"; the
-     * first match wins. The receiver is unregistered on every path, so each scanForHotspot call
-     * makes at most one join attempt.
+     * Matching is by the exact name, which isConnectedToHotspot checks after joining; the first
+     * match wins. The receiver is unregistered on every path, so each scanForHotspot call makes at
+     * most one join attempt.
      */
     private void connectToHotspot(List<ScanResult> scanResults) {
         List<String> ssidMatches = new ArrayList<String>();
         for (ScanResult result : scanResults) {
-            if (result.SSID.contains(ssid)) {
+            if (result.SSID.equals(ssid)) {
                 ssidMatches.add(result.SSID);
             }
         }
@@ -117,7 +119,7 @@ public class WifiHotspotManager {
 
     /**
      * Saved networks keep the SSID in double quotes, so "Foo" is compared as "\"Foo\"". This is an
-     * exact match, unlike the substring match on scan results.
+     * exact match, like the match on scan results.
      */
     private WifiConfiguration findConfiguredNetwork(String ssid) {
         for (WifiConfiguration conf : wifiManager.getConfiguredNetworks()) {
@@ -186,13 +188,19 @@ public class WifiHotspotManager {
                         // accept blocks until a client connects. stopTimeServer closes the socket
                         // to release it, which ends this thread through the IOException catch.
                         Socket socket = serverSocket.accept();
-                        Log.d("TimeSyncServer", "accept " + socket.getInetAddress().getHostAddress());
-                        long time = System.currentTimeMillis();
-                        // Each client gets one line, the decimal millisecond clock plus a newline,
-                        // e.g. "12345\n", and is then disconnected.
-                        socket.getOutputStream().write((time + "\n").getBytes());
-                        socket.getOutputStream().flush();
-                        socket.close();
+                        try {
+                            Log.d("TimeSyncServer", "accept " + socket.getInetAddress().getHostAddress());
+                            long time = System.currentTimeMillis();
+                            // Each client gets one line, the decimal millisecond clock plus a
+                            // newline, e.g. "12345\n", and is then disconnected.
+                            socket.getOutputStream().write((time + "\n").getBytes());
+                            socket.getOutputStream().flush();
+                        } catch (IOException e) {
+                            // A client gone before its line is written ends only its own exchange.
+                            e.printStackTrace();
+                        } finally {
+                            socket.close();
+                        }
                     }
                     if (!serverSocket.isClosed()) {
                         Log.d("TimeSyncServer", "close server");
@@ -400,8 +408,12 @@ public class WifiHotspotManager {
                         Socket socket = new Socket(serverIp, port);
                         InputStream in = socket.getInputStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                        String t = br.readLine();
-                        socket.close();
+                        String t;
+                        try {
+                            t = br.readLine();
+                        } finally {
+                            socket.close();
+                        }
                         long serverTime = -1;
                         if (!t.trim().equals("")) {
                             serverTime = Long.valueOf(t);
