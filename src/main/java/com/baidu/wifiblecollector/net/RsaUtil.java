@@ -21,8 +21,7 @@ public class RsaUtil {
 
     // Reads the PEM body from assets, skipping the "-----" header and footer lines.
     public static String readPublicKeyPem(Context context) {
-        try {
-            InputStreamReader reader = new InputStreamReader(context.getResources().getAssets().open("rsa_public_key.pem"));
+        try (InputStreamReader reader = new InputStreamReader(context.getResources().getAssets().open("rsa_public_key.pem"))) {
             BufferedReader br = new BufferedReader(reader);
             String line = null;
             String pem = "";

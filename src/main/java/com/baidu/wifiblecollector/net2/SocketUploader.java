@@ -5,6 +5,7 @@ import android.os.Environment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -45,6 +46,7 @@ public class SocketUploader
 		@Override
 		public void run()
 		{
+			Socket socket = null;
 			try
 			{
 				// Each upload gets a fresh timestamped archive name. The file is deleted only
@@ -60,7 +62,7 @@ public class SocketUploader
 					return;
 				}
 
-				Socket socket = new Socket(host, ServerConfig.port);
+				socket = new Socket(host, ServerConfig.port);
 				// Sets a 15-second read timeout. The constructor has already connected.
 				socket.setSoTimeout(15 * 1000);
 				if (socket.isConnected())
@@ -78,9 +80,16 @@ public class SocketUploader
 					byte[] buf = new byte[4096];
 
 					int len = 0;
-					while ((len = fis.read(buf)) != -1)
+					try
 					{
-						dos.write(buf, 0, len);
+						while ((len = fis.read(buf)) != -1)
+						{
+							dos.write(buf, 0, len);
+						}
+					}
+					finally
+					{
+						fis.close();
 					}
 					os.flush();
 					socket.close();
@@ -96,6 +105,18 @@ public class SocketUploader
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				// A write that failed after connecting leaves the socket open otherwise.
+				try
+				{
+					if (socket != null)
+					{
+						socket.close();
+					}
+				}
+				catch (IOException ce)
+				{
+					ce.printStackTrace();
+				}
 				if(callback != null)
 				{
 					callback.onResult(false, e.getMessage());

@@ -94,7 +94,10 @@ public class ZipUtil
 		try
 		{
 			FileOutputStream outPutStream = new FileOutputStream(zipFilePath);
-			return zipDirectory(srcPath, outPutStream, zipRoot);
+			boolean zipped = zipDirectory(srcPath, outPutStream, zipRoot);
+			// zipDirectory closes the stream only on success.
+			outPutStream.close();
+			return zipped;
 		}
 		catch (Exception e)
 		{
