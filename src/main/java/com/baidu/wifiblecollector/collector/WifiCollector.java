@@ -42,7 +42,8 @@ public class WifiCollector {
     private static WifiCollector instance = null;
 
     private WifiCollector(Context context) {
-        this.context = context;
+        // The singleton outlives the activity that creates it, so it keeps the application context.
+        this.context = context.getApplicationContext();
         listeners = new HashSet<ScanDataListener>();
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
