@@ -94,6 +94,8 @@ public class UpdateManager {
                             .setApkMd5(data.optString("apk_md5").toLowerCase().trim());
                 } catch (Exception e) {
                     e.printStackTrace();
+                    callback.onMessage("数据异常");
+                    return;
                 }
                 if (update.isUpdate()) {
                     if ((update.isForceUpdate() && !update.getVersionCode().equals(VersionUtils.getVersionName(context))) ||
