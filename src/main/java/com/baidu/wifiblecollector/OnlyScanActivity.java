@@ -167,14 +167,15 @@ public class OnlyScanActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        unbindService(serviceConnection);
         if (exitConfirmed) {
-            unbindService(serviceConnection);
             stopService(new Intent(this, DataCollectService.class));
             if (scanPid != -1) {
                 Process.killProcess(scanPid);
             }
         }
         unregisterReceiver(receiver);
+        releaseWakeLock();
         super.onDestroy();
     }
 

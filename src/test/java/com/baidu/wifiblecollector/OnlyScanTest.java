@@ -1,6 +1,7 @@
 package com.baidu.wifiblecollector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
@@ -114,6 +116,8 @@ public class OnlyScanTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Leaving unbinds: the service stops its collectors.
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty());
+        // The wake lock taken when finishing pauses the screen goes with it.
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static String read(File dir, String suffix) throws Exception {
