@@ -150,7 +150,7 @@ public class DataCollectService extends Service {
 								R.drawable.ic_launcher))
 				.setContentTitle("正在进行数据采集")
 				.setSmallIcon(R.drawable.ic_launcher)
-				.setContentTitle("正在采集WIFI/BLE数据，请勿退出")
+				.setContentText("正在采集WIFI/BLE数据，请勿退出")
 				.setWhen(System.currentTimeMillis());
 
 		Notification notification = builder.build();
