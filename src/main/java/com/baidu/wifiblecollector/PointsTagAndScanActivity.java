@@ -226,13 +226,15 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 			public void onBaseIndoorMapMode(boolean goIn,
 					MapBaseIndoorMapInfo indoorMapInfo) {
 				// The floor list is rebuilt only when the building entered differs from the one
-				// last left. Otherwise the current adapter is kept.
+				// whose floors it shows. Otherwise the current adapter is kept.
 				if (goIn && (indoorMapInfo != null)) {
 					PointsTagAndScanActivity.this.indoorMapInfo = indoorMapInfo;
 					if ((PointsTagAndScanActivity.this.lastIndoorMapId == null)
 							|| !PointsTagAndScanActivity.this.lastIndoorMapId
 							.equalsIgnoreCase(indoorMapInfo
 									.getID())) {
+						PointsTagAndScanActivity.this.lastIndoorMapId = indoorMapInfo
+								.getID();
 						PointsTagAndScanActivity.this.currentFloor = indoorMapInfo
 								.getCurFloor();
 						PointsTagAndScanActivity.this.floorAdapter = new PointsTagAndScanActivity.FloorListAdapter(
@@ -253,8 +255,8 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 					PointsTagAndScanActivity.this.floorList
 					.setVisibility(View.VISIBLE);
 				} else {
-					PointsTagAndScanActivity.this.lastIndoorMapId = PointsTagAndScanActivity.this.indoorMapInfo
-							.getID();
+					// Leaving shows the generic floors, so the building must be rebuilt on return.
+					PointsTagAndScanActivity.this.lastIndoorMapId = null;
 					PointsTagAndScanActivity.this.indoorMapInfo = null;
 					PointsTagAndScanActivity.this.resetFloorList();
 				}

@@ -85,10 +85,13 @@ public class PointsTagAndScanTest {
     public void checkPointsWriteRecordsAndPathsThatUndoAndDrawShow() throws Exception {
         ListView floors = screen.findViewById(R.id.list);
         BaiduMap.OnBaseIndoorMapListener indoor = map.getOnBaseIndoorMapListener();
-        indoor.onBaseIndoorMapMode(true, new MapBaseIndoorMapInfo("bid", "F2", Arrays.asList("F1", "F2")));
-        assertEquals(3, floors.getAdapter().getCount());
-        indoor.onBaseIndoorMapMode(false, null);
-        assertEquals(Floors.floors.length + 1, floors.getAdapter().getCount());
+        MapBaseIndoorMapInfo bid = new MapBaseIndoorMapInfo("bid", "F2", Arrays.asList("F1", "F2"));
+        for (int i = 0; i < 2; i++) { // in, out and back into the same building
+            indoor.onBaseIndoorMapMode(true, bid);
+            assertEquals(3, floors.getAdapter().getCount());
+            indoor.onBaseIndoorMapMode(false, null);
+            assertEquals(Floors.floors.length + 1, floors.getAdapter().getCount());
+        }
         floors.performItemClick(null, 5, 5); // out, B2, B1, F1, F2, F3
         assertEquals("F3", floors.getAdapter().getItem(5));
 
