@@ -226,7 +226,8 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 			public void onBaseIndoorMapMode(boolean goIn,
 					MapBaseIndoorMapInfo indoorMapInfo) {
 				// The floor list is rebuilt only when the building entered differs from the one
-				// whose floors it shows. Otherwise the current adapter is kept.
+				// whose floors it shows. Otherwise the current adapter is kept. A running session
+				// keeps its floor.
 				if (goIn && (indoorMapInfo != null)) {
 					PointsTagAndScanActivity.this.indoorMapInfo = indoorMapInfo;
 					if ((PointsTagAndScanActivity.this.lastIndoorMapId == null)
@@ -235,8 +236,9 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 									.getID())) {
 						PointsTagAndScanActivity.this.lastIndoorMapId = indoorMapInfo
 								.getID();
-						PointsTagAndScanActivity.this.currentFloor = indoorMapInfo
-								.getCurFloor();
+						if (PointsTagAndScanActivity.this.startTime == 0)
+							PointsTagAndScanActivity.this.currentFloor = indoorMapInfo
+									.getCurFloor();
 						PointsTagAndScanActivity.this.floorAdapter = new PointsTagAndScanActivity.FloorListAdapter(
 								PointsTagAndScanActivity.this
 								.getApplicationContext(),
@@ -339,7 +341,9 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 		this.floorAdapter = new FloorListAdapter(
 				getApplicationContext(), Arrays.asList(Floors.floors));
 		this.floorList.setAdapter(this.floorAdapter);
-		currentFloor = "F1";
+		// A running session keeps its floor, so its segments are saved under it.
+		if (this.startTime == 0)
+			currentFloor = "F1";
 		int selIdx = indexOfFloor(currentFloor);
 		this.floorAdapter.setSelectedIndex(selIdx);
 		this.floorAdapter.notifyDataSetInvalidated();

@@ -109,6 +109,9 @@ public class PointsTagAndScanTest {
 
         // 1 m in at least 0.5 s: under the 15 m/s that loading keeps.
         arriveLater(north(1));
+        // The map going into a building and out mid-session leaves the floor at F3.
+        indoor.onBaseIndoorMapMode(true, bid);
+        indoor.onBaseIndoorMapMode(false, null);
         arriveLater(north(2));
         assertEquals(2, read("_F3_paths.txt").size());
         List<String> records = read("_wifi.txt");
