@@ -1305,6 +1305,7 @@ public class TagAndScanActivity extends Activity implements
 		this.token = getIntent().getStringExtra("token");
 		if (buildingId == null || buildingId.isEmpty() || token == null || token.isEmpty()) {
 			ToastUtils.showToast(TagAndScanActivity.this, "数据错误");
+			finish();
 			return;
 		}
 		this.wifiEnabled = getIntent().getBooleanExtra("wifi", true);
@@ -1314,6 +1315,7 @@ public class TagAndScanActivity extends Activity implements
 		this.latitude = getIntent().getDoubleExtra("latitude", 0);
 		if (longitude == 0 || latitude == 0) {
             ToastUtils.showToast(TagAndScanActivity.this,"获取商场坐标错误");
+            finish();
             return;
         }
 
@@ -1329,6 +1331,10 @@ public class TagAndScanActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// onCreate finishes before starting anything when its extras are bad.
+		if (this.mapView == null) {
+			return;
+		}
 
 		if (this.wifiEnabled) {
 			WifiCollector.getInstance(this).stop();

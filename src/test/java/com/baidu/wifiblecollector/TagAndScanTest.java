@@ -180,6 +180,16 @@ public class TagAndScanTest {
     }
 
     @Test
+    public void badExtrasFinishTheScreenAtOnce() {
+        Intent noToken = new Intent(app, TagAndScanActivity.class).putExtra("building", "B1001");
+        for (Intent intent : new Intent[] {noToken, new Intent(noToken).putExtra("token", "t")}) { // then no coordinates
+            ActivityController<TagAndScanActivity> screen = Robolectric.buildActivity(TagAndScanActivity.class, intent).create();
+            assertTrue(screen.get().isFinishing());
+            screen.destroy(); // as Android does after finish() in onCreate
+        }
+    }
+
+    @Test
     public void walkSnappedRouteWritesPathsAndRecords() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
