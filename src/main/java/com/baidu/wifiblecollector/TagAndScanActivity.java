@@ -88,6 +88,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
@@ -700,7 +701,7 @@ public class TagAndScanActivity extends Activity implements
 			}
 
 			String url = String
-					.format(ServerUrls.indoorNaviUrl + "x=%f&y=%f&floor=%s&mode=roadnet",
+					.format(Locale.US, ServerUrls.indoorNaviUrl + "x=%f&y=%f&floor=%s&mode=roadnet",
 							longitude, latitude,floor);
 			HttpURLConnection con = (HttpURLConnection) (new URL(url))
 					.openConnection();
@@ -1171,7 +1172,7 @@ public class TagAndScanActivity extends Activity implements
 		}else if(checkPoints.size() == 2){
 			try {
 				String url = String
-						.format(ServerUrls.indoorNaviUrl + "start=%f%%7C%f&end=%f%%7C%f&floor=%s",
+						.format(Locale.US, ServerUrls.indoorNaviUrl + "start=%f%%7C%f&end=%f%%7C%f&floor=%s",
 								checkPoints.get(0).longitude,checkPoints.get(0).
 								latitude,checkPoints.get(1).longitude,checkPoints.get(1).latitude,floor);
 				HttpURLConnection con = (HttpURLConnection) (new URL(url))
