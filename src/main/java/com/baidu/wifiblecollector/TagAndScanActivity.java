@@ -706,6 +706,7 @@ public class TagAndScanActivity extends Activity implements
 			HttpURLConnection con = (HttpURLConnection) (new URL(url))
 					.openConnection();
 			con.setConnectTimeout(10000);
+			con.setReadTimeout(10000);
 
 			if (con.getResponseCode() != 200) {
 				return;

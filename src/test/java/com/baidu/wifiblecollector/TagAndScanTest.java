@@ -36,6 +36,7 @@ import com.baidu.wifiblecollector.collector.GpsCollector;
 import com.baidu.wifiblecollector.collector.SensorCollector;
 import com.baidu.wifiblecollector.collector.WifiCollector;
 import com.baidu.wifiblecollector.result.MessageEvent;
+import com.baidu.wifiblecollector.url.ServerUrls;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -298,6 +300,23 @@ public class TagAndScanTest {
         assertFalse(labels().contains("1"));
         tap(P1);
         assertTrue(lines().contains(Arrays.asList(P0, P1)));
+    }
+
+    @Test
+    public void roadNetGivesUpOnAServerThatNeverAnswers() throws Exception {
+        open(false);
+        ServerSocket silent = new ServerSocket(0); // connects from its backlog, never answers
+        ServerUrls.indoorNaviUrl = ServerUrls.indoorNaviUrl.replaceFirst("//[^/]+", "//127.0.0.1:" + silent.getLocalPort());
+        new Thread(() -> { // ends the wait after 20 s if the app would wait for ever
+            try {
+                Thread.sleep(20000);
+                silent.close();
+            } catch (Exception e) {
+            }
+        }).start();
+        long start = System.nanoTime();
+        row(2).performClick(); // the UI thread waits for the download
+        assertTrue(System.nanoTime() - start < 15e9);
     }
 
     @Test
