@@ -689,6 +689,7 @@ public class TagAndScanActivity extends Activity implements
 	}
 
 	private void loadRoadNet(boolean show) {
+		HttpURLConnection con = null;
 		try {
 			while(!routeLines.isEmpty()){
 				routeLines.pop().remove();
@@ -703,7 +704,7 @@ public class TagAndScanActivity extends Activity implements
 			String url = String
 					.format(Locale.US, ServerUrls.indoorNaviUrl + "x=%f&y=%f&floor=%s&mode=roadnet",
 							longitude, latitude,floor);
-			HttpURLConnection con = (HttpURLConnection) (new URL(url))
+			con = (HttpURLConnection) (new URL(url))
 					.openConnection();
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(10000);
@@ -781,6 +782,10 @@ public class TagAndScanActivity extends Activity implements
 			lengthByFloor.put(floor, len);
 		} catch (Exception e) {
 			Log.e("conn", Log.getStackTraceString(e));
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 	}
 
