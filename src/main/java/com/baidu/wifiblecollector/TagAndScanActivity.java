@@ -782,6 +782,12 @@ public class TagAndScanActivity extends Activity implements
 			lengthByFloor.put(floor, len);
 		} catch (Exception e) {
 			Log.e("conn", Log.getStackTraceString(e));
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(),"无此商场的路线信息，请自行标注采集", Toast.LENGTH_LONG).show();
+				}
+			});
 		} finally {
 			if (con != null) {
 				con.disconnect();
