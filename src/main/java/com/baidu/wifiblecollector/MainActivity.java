@@ -322,7 +322,7 @@ public class MainActivity extends Activity {
 								}
 
 								SettingStore.getInstance(getApplicationContext())
-										.putString2("upload_email", email);
+										.putString("upload_email", email);
 
 								Intent intent = new Intent(MainActivity.this,
 										DataSubmitActivity.class);

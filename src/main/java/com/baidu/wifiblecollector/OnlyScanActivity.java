@@ -81,7 +81,7 @@ public class OnlyScanActivity extends Activity {
 
     private void checkDevices() {
         String deviceString = null;
-        if (wifiEnabled && !DeviceUtils.isWifiEnabled2(this)) {
+        if (wifiEnabled && !DeviceUtils.isWifiEnabled(this)) {
             deviceString = "WIFI";
         } else if (bleEnabled && !DeviceUtils.isBluetoothEnabled(this)) {
             deviceString = "BLE(蓝牙)";

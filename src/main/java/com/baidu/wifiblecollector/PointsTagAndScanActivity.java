@@ -408,7 +408,7 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 		// finishes the activity, and the scanners after it are not started.
 		DataRecorder.openWriters(this, this.buildingId);
 		if (this.wifiEnabled) {
-			if (!com.baidu.wifiblecollector.net.DeviceUtils.isWifiEnabled2(this)) {
+			if (!DeviceUtils.isWifiEnabled(this)) {
 				showDeviceError("WIFI");
 				return;
 			} else {

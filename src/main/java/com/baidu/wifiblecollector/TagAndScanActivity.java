@@ -527,7 +527,7 @@ public class TagAndScanActivity extends Activity implements
 		DataRecorder.openWriters(this,this.buildingId);
 
 		if (this.wifiEnabled) {
-			if (!DeviceUtils.isWifiEnabled2(this)) {
+			if (!DeviceUtils.isWifiEnabled(this)) {
 				showDeviceError("WIFI");
 				return;
 			}

@@ -30,7 +30,7 @@ public class DeviceUtils {
 			if (manager != null) {
 				deviceId = manager.getDeviceId();
 				if(deviceId==null){
-					deviceId = getMacAddress2(context);
+					deviceId = getMacAddress(context);
 					// From Android 6 every device reads this same MAC, and none with Wi-Fi off;
 					// the Android id, where there is one, is then this device's own.
 					String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -46,7 +46,7 @@ public class DeviceUtils {
 		return deviceId;
 	}
 
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE); 
 	        return wifiMgr.getConnectionInfo().getMacAddress();    
 	}
@@ -74,7 +74,7 @@ public class DeviceUtils {
         }
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
     	WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
     	return wifiManager.isWifiEnabled();
     }

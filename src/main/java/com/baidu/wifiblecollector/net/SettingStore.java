@@ -31,7 +31,7 @@ public class SettingStore {
         return preferences.getString(key, null);
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         // commit writes synchronously on the calling thread.
         preferences.edit().putString(key, value).commit();
     }
