@@ -501,8 +501,8 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * POSTING runs the handler on the poster's thread.
      */
     @Subscribe(threadMode = ThreadMode.POSTING, sticky = true)
-    public void ononMoonStickyEvent(MessageEvent event) {
-        time = event.getTiem();
+    public void onMessageEvent(MessageEvent event) {
+        time = event.getTime();
         Log.e("callBldg:", event.getBldg());
         int status;
         if (event.getType() == 1) {

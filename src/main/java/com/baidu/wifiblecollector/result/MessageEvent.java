@@ -3,20 +3,20 @@ package com.baidu.wifiblecollector.result;
 public class MessageEvent {
     private String bldg;
     private int type;
-    private String tiem;
+    private String time;
     public MessageEvent(String bldg,int type){
         this.bldg=bldg;
         this.type=type;
     }
-    public MessageEvent(String tiem,String bldg) {
-        this.tiem=tiem;
+    public MessageEvent(String time,String bldg) {
+        this.time=time;
         this.bldg = bldg;
     }
     public String getBldg(){
         return bldg;
     }
-    public String getTiem() {
-        return tiem;
+    public String getTime() {
+        return time;
     }
 
     public int getType(){
@@ -27,8 +27,8 @@ public class MessageEvent {
         this.bldg = bldg;
     }
 
-    public void setTiem(String tiem) {
-        this.tiem = tiem;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     public void setType(int type) {
