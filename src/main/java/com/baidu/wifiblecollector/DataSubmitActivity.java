@@ -33,7 +33,7 @@ public class DataSubmitActivity extends Activity {
 	private String invite;
 	private String guid;
 	private String buildingName;
-	private String buildingCode;
+	private String dataPath;
 	private String marketName;
 
 	private boolean isIndoorMap = true;
@@ -49,7 +49,7 @@ public class DataSubmitActivity extends Activity {
 
 		// upload the collected data
 		showProgress(true);
-		new RawDataUploader(buildingCode, buildingName, phone, guid, invite, new ResultCallback() {
+		new RawDataUploader(dataPath, buildingName, phone, guid, invite, new ResultCallback() {
 			// The uploader first reports the device count as a success; only its second call
 			// tells how the upload went.
 			private boolean counted = false;
@@ -151,9 +151,8 @@ public class DataSubmitActivity extends Activity {
 			return;
 		}
 
-		// buildingCode holds DataRecorder's data path for this building, and is the first argument
-		// to RawDataUploader.
-		buildingCode = DataRecorder.getDataPath(buildingName);
+		// The building's data folder, which RawDataUploader zips and uploads.
+		dataPath = DataRecorder.getDataPath(buildingName);
 
 		isIndoorMap = getIntent().getBooleanExtra("is_indoormap", true);
 

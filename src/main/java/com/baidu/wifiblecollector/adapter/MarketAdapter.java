@@ -154,8 +154,8 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             final BldgViewHolder bldgViewHolder = (BldgViewHolder) holder;
             // This is safe to use as a data index because only the last position is the footer.
             bldgViewHolder.nameView.setText(data.get(position).getName());
-            int source = (int) data.get(position).getDis();
-            bldgViewHolder.distanceView.setText("距您" + source + "米");
+            int distance = (int) data.get(position).getDis();
+            bldgViewHolder.distanceView.setText("距您" + distance + "米");
             // onClick reads this tag back as an int to find the row, since one listener serves
             // every row.
             bldgViewHolder.statusButton.setTag(position);
@@ -451,24 +451,24 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     showWifiDialog();
                     return;
                 }
-                Intent intent1 = new Intent(context, TagAndScanActivity.class);
-                intent1.putExtra("building", data.get(clickedPosition).getBldg());
-                intent1.putExtra("wifi", true);
-                intent1.putExtra("ble", false);
-                intent1.putExtra("sensor", true);
-                intent1.putExtra("token", token);
-                intent1.putExtra("longitude", data.get(clickedPosition).getX());
-                intent1.putExtra("latitude", data.get(clickedPosition).getY());
+                Intent scanIntent = new Intent(context, TagAndScanActivity.class);
+                scanIntent.putExtra("building", data.get(clickedPosition).getBldg());
+                scanIntent.putExtra("wifi", true);
+                scanIntent.putExtra("ble", false);
+                scanIntent.putExtra("sensor", true);
+                scanIntent.putExtra("token", token);
+                scanIntent.putExtra("longitude", data.get(clickedPosition).getX());
+                scanIntent.putExtra("latitude", data.get(clickedPosition).getY());
 
-                context.startActivity(intent1);
+                context.startActivity(scanIntent);
                 break;
             case R.id.btn_uploading:
-                Intent intent3 = new Intent(context, DataSubmitActivity.class);
-                intent3.putExtra("bldg", data.get(clickedPosition).getBldg());
-                intent3.putExtra("phone", phone);
-                intent3.putExtra("guid", data.get(clickedPosition).getGuid());
-                intent3.putExtra("mkname", data.get(clickedPosition).getName());
-                context.startActivity(intent3);
+                Intent submitIntent = new Intent(context, DataSubmitActivity.class);
+                submitIntent.putExtra("bldg", data.get(clickedPosition).getBldg());
+                submitIntent.putExtra("phone", phone);
+                submitIntent.putExtra("guid", data.get(clickedPosition).getGuid());
+                submitIntent.putExtra("mkname", data.get(clickedPosition).getName());
+                context.startActivity(submitIntent);
                 break;
             default:
                 break;

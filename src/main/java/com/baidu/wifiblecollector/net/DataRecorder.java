@@ -327,12 +327,12 @@ public class DataRecorder {
 		}
 		return tmpPathMap;
 	}
-	public static synchronized void writeSensorRecords(List<SensorReading> sengList){
+	public static synchronized void writeSensorRecords(List<SensorReading> readings){
         try {
         	if(sensorWriter==null){
         		return;
         	}
-			for(SensorReading sr:sengList){
+			for(SensorReading sr:readings){
 				String log = sr.toString();
 				sensorWriter.write(log.getBytes());
 				sensorWriter.write("\n".getBytes());
