@@ -190,7 +190,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             SharedPrefsUtil.putPreference(LoginActivity.this,"invite",mInvitationCode.getText().toString().trim());
                             SharedPrefsUtil.putPreference(LoginActivity.this,"phone",mPhoneNumber);
                             SharedPrefsUtil.putPreference(LoginActivity.this,"token",token);
-                            SharedPrefsUtil.putPreference(LoginActivity.this,"isFirstLogin",Boolean.valueOf(true));
+                            SharedPrefsUtil.putPreference(LoginActivity.this,"isFirstLogin",true);
 
                             Intent intent = new Intent(LoginActivity.this, MarketListActivity.class);
                             intent.putExtra("token",token);
@@ -205,7 +205,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         });
     }
 
-    private boolean checkNetWorkAndExitUser() {
+    private boolean checkNetwork() {
         if (NetworkUtils.isNetworkAvailable(this)) {
             return true;
         } else {
@@ -245,7 +245,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             int location = 0;
             // 用来保存输入的数据
             private StringBuffer buffer = new StringBuffer();
-            int syblen = 0;//用来记录空格个数
+            int spaceCount = 0;//用来记录空格个数
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -277,8 +277,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
 
                     //记录右移的字符个数
-                    if (count > syblen) {
-                        location += (count - syblen);
+                    if (count > spaceCount) {
+                        location += (count - spaceCount);
                     }
 
                     temp = new char[buffer.length()];
@@ -293,16 +293,13 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     // setText calls this watcher again. isChanged is cleared right after this, so
                     // the nested pass is not formatted a second time.
                     mPhone.setText(str);
-                    Editable getS = mPhone.getText();
-                    Selection.setSelection(getS, location);
+                    Selection.setSelection(mPhone.getText(), location);
                     isChanged = false;
                 }
 
-                String inviteStr = s.toString();
-                String replaceStr = inviteStr.replaceAll(" ", "");
                 // Count digits only, so the spaces added above do not make a valid number look
                 // longer than 11.
-                mPhoneNumberLength = replaceStr.length();
+                mPhoneNumberLength = s.toString().replaceAll(" ", "").length();
                 if (mInviteNumberLength == 8 && mPhoneNumberLength == 11 && mCaptchaLength == 6) {
                     mLogin.setEnabled(true);
                 } else {
@@ -324,16 +321,16 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // Reset for this edit: the buffer is refilled in onTextChanged and syblen counts
-                // the spaces in the old text.
+                // Reset for this edit: the buffer is refilled in onTextChanged and spaceCount
+                // counts the spaces in the old text.
                 beforeTextLength = s.length();
                 if (buffer.length() > 0) {
                     buffer.delete(0, buffer.length());
                 }
-                syblen = 0;
+                spaceCount = 0;
                 for (int i = 0; i < s.length(); i++) {
                     if (s.charAt(i) == ' ') {
-                        syblen++;
+                        spaceCount++;
                     }
                 }
             }
@@ -462,7 +459,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.send_captcha:
-                if (!checkNetWorkAndExitUser()) {
+                if (!checkNetwork()) {
                     return;
                 }
                 // The countdown starts as soon as the request is sent, before the server replies.
@@ -485,7 +482,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     Pattern compile = Pattern.compile("\\s*|\t|\r|\n");
                     Matcher matcher = compile.matcher(str);
                     String strNoBlank = matcher.replaceAll("");
-                    if (checkNetWorkAndExitUser()) {
+                    if (checkNetwork()) {
                         postLogin(strNoBlank, mTime);
                     }
                 } catch (Exception e) {
