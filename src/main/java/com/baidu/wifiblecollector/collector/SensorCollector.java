@@ -104,7 +104,7 @@ public class SensorCollector {
     }
 
     /**
-     * Registers every supported sensor at rate 1, which is SENSOR_DELAY_GAME. Returns false if
+     * Registers every supported sensor at SENSOR_DELAY_GAME. Returns false if
      * accelerometer, gyroscope, gravity or magnetic field is absent. Registration and flushing
      * still stay active in that case, so stop() is needed either way.
      */
@@ -118,7 +118,7 @@ public class SensorCollector {
                 continue;
 
             sensorFlag.put(sensor.getType(), true);
-            sensorManager.registerListener(sensorListener, sensor, 1);
+            sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_GAME);
         }
 
         if(sensorFlag.get(Sensor.TYPE_ACCELEROMETER)== null || sensorFlag.get(Sensor.TYPE_GYROSCOPE)==null||
@@ -137,7 +137,7 @@ public class SensorCollector {
      */
     public void stop() {
         sensorManager.unregisterListener(sensorListener);
-        executor.execute(new SensorUploadTask(readings));
+        executor.execute(new SensorWriteTask(readings));
         readings.clear();
         executor.shutdown();
         handler.removeCallbacks(flushTask);
@@ -156,9 +156,9 @@ public class SensorCollector {
         @Override
         public void run() {
             if (executor != null) {
-                // The upload task copies the list in its constructor before clear(), so the writer
+                // The write task copies the list in its constructor before clear(), so the writer
                 // thread works on its own snapshot. The single thread keeps writes in order.
-                executor.execute(new SensorUploadTask(readings));
+                executor.execute(new SensorWriteTask(readings));
                 readings.clear();
             }
             handler.postDelayed(this, 3000);
@@ -178,7 +178,7 @@ public class SensorCollector {
             // stored alongside it.
             long timestamp = System.currentTimeMillis() + timeOffset;
             // getStringType() exists only from API 20. Older devices use the local name table.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 sensorReading = new SensorReading(sensor.getStringType(), event.values, timestamp, event.timestamp);
             } else {
                 sensorReading = new SensorReading(sensorNames.get(sensor.getType()), event.values, timestamp, event.timestamp);
@@ -187,11 +187,11 @@ public class SensorCollector {
         }
     };
 
-    private class SensorUploadTask implements Runnable {
+    private class SensorWriteTask implements Runnable {
 
         private List<SensorReading> readings;
 
-        public SensorUploadTask(List<SensorReading> readings) {
+        public SensorWriteTask(List<SensorReading> readings) {
             this.readings = new ArrayList<SensorReading>(readings);
         }
 
