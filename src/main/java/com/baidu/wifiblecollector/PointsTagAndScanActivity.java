@@ -891,7 +891,7 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 	}
 
 	@Override
-	public void onTouch(MotionEvent arg0) {
+	public void onTouch(MotionEvent event) {
 	}
 
 	@Override

@@ -449,8 +449,8 @@ public class TagAndScanActivity extends Activity implements
 		marker = (Marker) baiduMap.addOverlay(markerOptions);
 		floorList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> paramAdapterView,
-					View paramView, int paramInt, long paramLong) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				while (!routeLines.isEmpty()) {
 					routeLines.pop().remove();
 				}
@@ -458,7 +458,7 @@ public class TagAndScanActivity extends Activity implements
 					pathLines.pop().remove();
 				}
 
-				String newFloor = ((String) floorAdapter.getItem(paramInt));
+				String newFloor = ((String) floorAdapter.getItem(position));
 				floor = newFloor;
 				if (floor.equalsIgnoreCase("out")) {
 					newFloor = "F1";
@@ -466,7 +466,7 @@ public class TagAndScanActivity extends Activity implements
 				if (indoorMapInfo != null) {
 					String bid = indoorMapInfo.getID();
 					baiduMap.switchBaseIndoorMapFloor(newFloor, bid);
-					floorAdapter.setSelectedIndex(paramInt);
+					floorAdapter.setSelectedIndex(position);
 					floorAdapter.notifyDataSetInvalidated();
 				}
 			}
@@ -1308,8 +1308,8 @@ public class TagAndScanActivity extends Activity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_tag_and_scan);
@@ -1374,22 +1374,22 @@ public class TagAndScanActivity extends Activity implements
 	}
 
 	@Override
-	public void onMapClick(LatLng paramLatLng) {
-		addCheckPoint(paramLatLng);
+	public void onMapClick(LatLng point) {
+		addCheckPoint(point);
 	}
 
 	@Override
-	public void onMapLongClick(LatLng paramLatLng) {
-		addCheckPoint(paramLatLng);
+	public void onMapLongClick(LatLng point) {
+		addCheckPoint(point);
 	}
 
 	@Override
-	public boolean onMapPoiClick(MapPoi paramMapPoi) {
+	public boolean onMapPoiClick(MapPoi mapPoi) {
 		return false;
 	}
 
 	@Override
-	public void onTouch(MotionEvent paramMotionEvent) {
+	public void onTouch(MotionEvent event) {
 	}
 
 	@Override
@@ -1414,8 +1414,8 @@ public class TagAndScanActivity extends Activity implements
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent paramMotionEvent) {
-		return super.onTouchEvent(paramMotionEvent);
+	public boolean onTouchEvent(MotionEvent event) {
+		return super.onTouchEvent(event);
 	}
 
 	public class LocationReceiver implements BDLocationListener {
