@@ -217,17 +217,17 @@ public class TagAndScanActivity extends Activity implements
 			return;
 		}
 		if (this.settingTravelPoints) {
-			LatLng apoint = nearestCheckPoint(point);
+			LatLng currentPoint = nearestCheckPoint(point);
 
 			int id = checkPoints.size();
-			this.checkPoints.add(apoint);
+			this.checkPoints.add(currentPoint);
 			CircleOptions options = new CircleOptions()
 					.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
-					.center(apoint).fillColor(Color.TRANSPARENT);
+					.center(currentPoint).fillColor(Color.TRANSPARENT);
 			Circle circle = (Circle) baiduMap.addOverlay(options);
 			this.checkCircles.push(circle);
 
-			OverlayOptions textOptions = new TextOptions().position(apoint)
+			OverlayOptions textOptions = new TextOptions().position(currentPoint)
 					.text(id + "").fontSize(50).fontColor(0xFF000000)
 					.align(2, 8);
 			Overlay txt = baiduMap.addOverlay(textOptions);
@@ -237,7 +237,7 @@ public class TagAndScanActivity extends Activity implements
 				LatLng lastPoint = checkPoints.get(checkPoints.size() - 2);
 				List<LatLng> points = new ArrayList<LatLng>();
 				points.add(lastPoint);
-				points.add(apoint);
+				points.add(currentPoint);
 				OverlayOptions olOptions = new PolylineOptions().width(6)
 						.color(0xAAFF0000).points(points);
 				Polyline polyLine = (Polyline) this.baiduMap
@@ -245,9 +245,9 @@ public class TagAndScanActivity extends Activity implements
 				this.segmentLines.push(polyLine);
 
 				LatLng mid = new LatLng(
-						(lastPoint.latitude + apoint.latitude) / 2 + 0.00001,
-						(lastPoint.longitude + apoint.longitude) / 2);
-				double dist = DistanceUtil.getDistance(lastPoint, apoint);
+						(lastPoint.latitude + currentPoint.latitude) / 2 + 0.00001,
+						(lastPoint.longitude + currentPoint.longitude) / 2);
+				double dist = DistanceUtil.getDistance(lastPoint, currentPoint);
 				OverlayOptions lenOptions = new TextOptions()
 						.position(mid)
 						.text(String.format("%.2fm", dist))
@@ -352,13 +352,13 @@ public class TagAndScanActivity extends Activity implements
 		Float fScreenHeight = Float.valueOf(ScreenUtils.getScreenHeight(this));
 		RectF highLightRect = new RectF(0F, fScreenHeight.floatValue() / 3F,
 				fScreenWidth.floatValue() / 9F, fScreenHeight.floatValue() / 1.6F);
-		GuidePage firstBuilder = GuidePage.newInstance()
+		GuidePage firstPage = GuidePage.newInstance()
 				.addHighLight(floorList).addHighLight(highLightRect)
 				.setLayoutRes(R.layout.view_guide_one, new int[0]);
 		travelPointButton = (Button) findViewById(R.id.travel_point_set);
-		GuidePage secondBuilder = GuidePage.newInstance()
+		GuidePage secondPage = GuidePage.newInstance()
 				.addHighLight(travelPointButton).setLayoutRes(R.layout.view_guide_two, new int[0]);
-		GuidePage thirdBuilder = GuidePage.newInstance()
+		GuidePage thirdPage = GuidePage.newInstance()
 				.addHighLight(travelPointButton).setLayoutRes(R.layout.view_guide_two_two, new int[0])
 				.setOnLayoutInflatedListener(new OnLayoutInflatedListener() {
 					@Override
@@ -366,7 +366,7 @@ public class TagAndScanActivity extends Activity implements
 						travelPointButton.setText("完成设置");
 					}
 				});
-		GuidePage fourthBuilder = GuidePage.newInstance()
+		GuidePage fourthPage = GuidePage.newInstance()
 				.addHighLight(findViewById(R.id.evaluate_control))
 				.setLayoutRes(R.layout.view_guide_three, new int[0])
 				.setOnLayoutInflatedListener(new OnLayoutInflatedListener() {
@@ -375,10 +375,10 @@ public class TagAndScanActivity extends Activity implements
 						travelPointButton.setText("设置路径");
 					}
 				});
-		GuidePage fifthBuilder = GuidePage.newInstance()
+		GuidePage fifthPage = GuidePage.newInstance()
 				.addHighLight(findViewById(R.id.next_check_point))
 				.setLayoutRes(R.layout.view_guide_four, new int[0]);
-		GuidePage sixthBuilder = GuidePage.newInstance()
+		GuidePage sixthPage = GuidePage.newInstance()
 				.addHighLight(findViewById(R.id.draw_path))
 				.setLayoutRes(R.layout.view_guide_five, new int[0]);
 		Boolean isFirstLogin = (Boolean) SharedPrefsUtil.getPreference(this,
@@ -387,12 +387,12 @@ public class TagAndScanActivity extends Activity implements
 			Builder guide = NewbieGuide.with(this)
 					.setLabel("guide1")
 					.alwaysShow(true)
-					.addGuidePage(firstBuilder)
-					.addGuidePage(secondBuilder)
-					.addGuidePage(thirdBuilder)
-					.addGuidePage(fourthBuilder)
-					.addGuidePage(fifthBuilder)
-					.addGuidePage(sixthBuilder);
+					.addGuidePage(firstPage)
+					.addGuidePage(secondPage)
+					.addGuidePage(thirdPage)
+					.addGuidePage(fourthPage)
+					.addGuidePage(fifthPage)
+					.addGuidePage(sixthPage);
 			guide.show();
 			SharedPrefsUtil.putPreference(this, "isFirstLogin", false);
 		}
@@ -417,10 +417,10 @@ public class TagAndScanActivity extends Activity implements
 						indoorMapInfo = info;
 						if ((lastBuildingId == null)
 								|| (!lastBuildingId.equalsIgnoreCase(info.getID()))) {
-							List<String> ll = info.getFloors();
-							Collections.reverse(ll);
+							List<String> floors = info.getFloors();
+							Collections.reverse(floors);
 							floorAdapter = new FloorAdapter(
-									getApplicationContext(), ll);
+									getApplicationContext(), floors);
 							floorList.setAdapter(floorAdapter);
 							String curFloor = info.getCurFloor();
 							if (curFloor.isEmpty()) {
@@ -474,9 +474,9 @@ public class TagAndScanActivity extends Activity implements
 
 		speedText = (TextView) findViewById(R.id.speed_text);
 
-		LatLng llc = new LatLng(latitude, longitude);
+		LatLng center = new LatLng(latitude, longitude);
 		MapStatus.Builder builder = new MapStatus.Builder();
-		builder.target(llc).zoom(19.5f);
+		builder.target(center).zoom(19.5f);
 		baiduMap.animateMapStatus(MapStatusUpdateFactory
 				.newMapStatus(builder.build()));
 	}
@@ -621,12 +621,12 @@ public class TagAndScanActivity extends Activity implements
 		return newRecords;
 	}
 
-	private void uploadRecord(String deviceId, final String buildingid) {
+	private void uploadRecord(String token, final String buildingid) {
 
 		StringBuffer requestParam = null;
 
 		try {
-			String securitycode = URLEncoder.encode(deviceId, "utf-8");
+			String securitycode = URLEncoder.encode(token, "utf-8");
 			requestParam = new StringBuffer();
 			requestParam.append("&mode=");
 			requestParam.append("record");
@@ -1031,30 +1031,30 @@ public class TagAndScanActivity extends Activity implements
 			return;
 		}
 		for (i = 1; i < checkPoints.size(); ++i) {
-			LatLng apoint = checkPoints.get(i);
+			LatLng currentPoint = checkPoints.get(i);
 			LatLng lastPoint = checkPoints.get(i - 1);
 
 			options = new CircleOptions()
 					.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
-					.center(apoint).fillColor(Color.TRANSPARENT);
+					.center(currentPoint).fillColor(Color.TRANSPARENT);
 			checkCircles.push((Circle) baiduMap.addOverlay(options));
 
-			textOptions = new TextOptions().position(apoint)
+			textOptions = new TextOptions().position(currentPoint)
 					.text(i + "").fontSize(50).fontColor(0xFF000000)
 					.align(2, 8);
 			overlays.push(baiduMap.addOverlay(textOptions));
 				
 			List<LatLng> points = new ArrayList<LatLng>();
 			points.add(lastPoint);
-			points.add(apoint);
+			points.add(currentPoint);
 			OverlayOptions olOptions = new PolylineOptions().width(6)
 					.color(0xAAFF0000).points(points);
 			segmentLines.push((Polyline) baiduMap.addOverlay(olOptions));
 
 			LatLng mid = new LatLng(
-					(lastPoint.latitude + apoint.latitude) / 2 + 0.00001,
-					(lastPoint.longitude + apoint.longitude) / 2);
-			double dist = DistanceUtil.getDistance(lastPoint, apoint);
+					(lastPoint.latitude + currentPoint.latitude) / 2 + 0.00001,
+					(lastPoint.longitude + currentPoint.longitude) / 2);
+			double dist = DistanceUtil.getDistance(lastPoint, currentPoint);
 			OverlayOptions lenOptions = new TextOptions()
 					.position(mid)
 					.text(String.format("%.2fm", dist))
@@ -1071,8 +1071,8 @@ public class TagAndScanActivity extends Activity implements
 		double dist = 0;
 		for (int i = 1; i < checkPoints.size(); ++i) {
 			LatLng lastPoint = checkPoints.get(i - 1);
-			LatLng apoint = checkPoints.get(i);
-			double d = DistanceUtil.getDistance(lastPoint, apoint);
+			LatLng currentPoint = checkPoints.get(i);
+			double d = DistanceUtil.getDistance(lastPoint, currentPoint);
 			dist += d;
 		}
 		dist = dist / 1.0;
