@@ -158,7 +158,6 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 			LatLng last, LatLng current, List<ScanRecord> records){
         List<ScanRecord> old = new ArrayList<ScanRecord>(records);
         long deltaTime = this.endTime - this.startTime;
-        ScanRecord r = null;
         for(ScanRecord record : old){
             // A record qualifies when its time lies in [startTime, endTime]. Example: startTime
             // 10000 and endTime 20000 give 15000 → 0.5, marked; 25000 → 1.5, skipped; 9000 →
@@ -171,10 +170,9 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
             // 本段时间内采集的记录，位置标为未知
             double xStep = (current.latitude - last.latitude) * 0.5;
             double yStep = (current.longitude - last.longitude) * 0.5;
-            r = record;
-            r.floor = "ukn";
-            r.latitude = -1;
-            r.longitude = -1;
+            record.floor = "ukn";
+            record.latitude = -1;
+            record.longitude = -1;
         }
         return old;
     }
@@ -480,20 +478,20 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 					.fontColor(0xFF000000)
 					.align(2, 8);
 			this.baiduMap.addOverlay(txtOpts);
-			List<LatLng> points2 = new ArrayList<LatLng>();
-			points2.add(l);
-			points2.add(c);
-			PolylineOptions doOption = new PolylineOptions()
-			.width(6).color(0xaaFF0000).points(points2);
-			this.baiduMap.addOverlay(doOption);
+			List<LatLng> points = new ArrayList<LatLng>();
+			points.add(l);
+			points.add(c);
+			PolylineOptions olOptions = new PolylineOptions()
+			.width(6).color(0xaaFF0000).points(points);
+			this.baiduMap.addOverlay(olOptions);
 
 			LatLng mid = new LatLng((l.latitude + c.latitude) / 2 + 1e-5,
 					(l.longitude + c.longitude) / 2);
 			double distance = DistanceUtil.getDistance(l, c);
-			TextOptions tdoOption = new TextOptions().position(mid)
+			TextOptions lenOptions = new TextOptions().position(mid)
 					.text(String.format("%.2fm", distance))
 					.fontColor(0xFF000000).fontSize(40);
-			this.baiduMap.addOverlay(tdoOption);
+			this.baiduMap.addOverlay(lenOptions);
 		}
 	}
 	// 数据清理
@@ -557,18 +555,18 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 						.currentTimeMillis();
 				// The time label sits 1e-5 degrees of latitude below the segment midpoint. The
 				// distance label sits 1e-5 above it, so the two do not overlap.
-				double deltaLat = (prevPoint.latitude + currentPoint.latitude)
+				double midLat = (prevPoint.latitude + currentPoint.latitude)
 						/ 2 -1e-5;
-				double deltaLon = (prevPoint.longitude + currentPoint.longitude)
+				double midLon = (prevPoint.longitude + currentPoint.longitude)
 						/ 2;
-				LatLng mid = new LatLng(deltaLat, deltaLon);
+				LatLng mid = new LatLng(midLat, midLon);
 				double deltaTime = (double) (PointsTagAndScanActivity.this.endTime - PointsTagAndScanActivity.this.startTime) / 1000;
 				double distance = DistanceUtil
 						.getDistance(prevPoint, currentPoint);
-				TextOptions tdoOption = new TextOptions().position(mid)
+				TextOptions timeOptions = new TextOptions().position(mid)
 						.text(String.format("%.2fs", deltaTime))
 						.fontColor(0xFF000000).fontSize(40);
-				PointsTagAndScanActivity.this.baiduMap.addOverlay(tdoOption);
+				PointsTagAndScanActivity.this.baiduMap.addOverlay(timeOptions);
 				// Speed is metres per second over the segment. Example: 12 m in 6 s gives 2.0 m/s,
 				// which is normal. Above 3.0 counts as too fast, and below 0.4 is only labelled
 				// slow.
@@ -652,12 +650,12 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 			return;
 		}
 		for (TrackSegment seg : segs) {
-			List<LatLng> points2 = new ArrayList<LatLng>();
-			points2.add(seg.from);
-			points2.add(seg.to);
-			PolylineOptions doOption = new PolylineOptions()
-			.width(6).color(0xaaFF0000).points(points2);
-			this.baiduMap.addOverlay(doOption);
+			List<LatLng> points = new ArrayList<LatLng>();
+			points.add(seg.from);
+			points.add(seg.to);
+			PolylineOptions olOptions = new PolylineOptions()
+			.width(6).color(0xaaFF0000).points(points);
+			this.baiduMap.addOverlay(olOptions);
 		}
 	}
 
@@ -800,9 +798,8 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 			clearMap(null);
 			clearRecords();
 			this.lastPoint = point;
-			int colorbrush;
 			// checkPoints was just cleared, so this is always 0.
-			colorbrush = checkPoints.size();
+			int order = checkPoints.size();
 			checkPoints.add(new CheckPoint(point, 0));
 			CircleOptions circleOptions = new CircleOptions()
 			.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
@@ -810,7 +807,7 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 			this.baiduMap.addOverlay(circleOptions);
 
 			TextOptions txtOpts = new TextOptions().position(point)
-					.text("" + colorbrush).fontSize(50)
+					.text("" + order).fontSize(50)
 					.fontColor(0xFF000000)
 					.align(2, 8);
 			this.baiduMap.addOverlay(txtOpts);
@@ -827,12 +824,12 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 				return;
 			LatLng prevPoint = lastPoint;
 
-			List<LatLng> points2 = new ArrayList<LatLng>();
-			points2.add(prevPoint);
-			points2.add(center);
-			PolylineOptions doOption = new PolylineOptions()
-			.width(6).color(0xaaFF0000).points(points2);
-			this.baiduMap.addOverlay(doOption);
+			List<LatLng> points = new ArrayList<LatLng>();
+			points.add(prevPoint);
+			points.add(center);
+			PolylineOptions olOptions = new PolylineOptions()
+			.width(6).color(0xaaFF0000).points(points);
+			this.baiduMap.addOverlay(olOptions);
 			CircleOptions circleOptions = new CircleOptions()
 			.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
 			.center(center).fillColor(0x00000000);
@@ -850,10 +847,10 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 					/ 2 + 1e-5, (prevPoint.longitude + center.longitude) / 2);
 			double distance = DistanceUtil
 					.getDistance(prevPoint, center);
-			TextOptions tdoOption = new TextOptions().position(mid)
+			TextOptions lenOptions = new TextOptions().position(mid)
 					.text(String.format("%.2fm", distance))
 					.fontColor(0xFF000000).fontSize(40);
-			this.baiduMap.addOverlay(tdoOption);
+			this.baiduMap.addOverlay(lenOptions);
 			// Must come after arriveCheckPoint and the drawing, which both need the previous point
 			// in lastPoint.
 			this.lastPoint = center;
