@@ -188,7 +188,7 @@ public class MarketListActivity extends Activity
 				requestUrl.append("&x=").append(x);
 			}
 			requestUrl.append("&mode=").append("search");
-			requestUrl.append("&pagen=").append(20);
+			requestUrl.append("&pagen=").append(pageSize);
 			requestUrl.append("&pagei=").append(0);
 			requestUrl.append("&securitycode=").append(token);
 		} catch (UnsupportedEncodingException e) {

@@ -13,6 +13,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -744,8 +746,8 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Window features must be requested before setContentView.
-		requestWindowFeature(1);
-		getWindow().addFlags(128);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_points_tag_and_scan);
 		this.buildingId = getIntent().getStringExtra("building");
 		this.wifiEnabled = getIntent().getBooleanExtra("wifi", true);
@@ -958,7 +960,7 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 
 		public FloorListAdapter(Context context, List<String> floorList) {
 			this.inflater = ((LayoutInflater) context
-					.getSystemService("layout_inflater"));
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 			if (floorList == null)
 				floorList = new ArrayList<String>();
 			this.floors = new ArrayList<String>();
