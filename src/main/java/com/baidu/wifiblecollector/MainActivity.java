@@ -117,12 +117,12 @@ public class MainActivity extends Activity {
 	}
 
 	private void bindViews() {
-		settingsLayout = (LinearLayout) findViewById(R.id.collect_setting);
-		buildingNameInput = (EditText) findViewById(R.id.building_name);
-		timeText = (TextView) findViewById(R.id.time_text);
-		wifiCheckBox = (CheckBox) findViewById(R.id.collect_wifi);
-		bleCheckBox = (CheckBox) findViewById(R.id.collect_ble);
-		sensorCheckBox = (CheckBox) findViewById(R.id.collect_sensor);
+		settingsLayout = findViewById(R.id.collect_setting);
+		buildingNameInput = findViewById(R.id.building_name);
+		timeText = findViewById(R.id.time_text);
+		wifiCheckBox = findViewById(R.id.collect_wifi);
+		bleCheckBox = findViewById(R.id.collect_ble);
+		sensorCheckBox = findViewById(R.id.collect_sensor);
 
 		CompoundButton.OnCheckedChangeListener listener = new CompoundButton.OnCheckedChangeListener() {
 
@@ -289,8 +289,7 @@ public class MainActivity extends Activity {
 	private void showSubmitDialog() {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.dialog_bldg_email, null);
-		final EditText emailInput = (EditText) view
-				.findViewById(R.id.email_input);
+		final EditText emailInput = view.findViewById(R.id.email_input);
 		emailInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 		String email = SettingStore.getInstance(this)
@@ -299,7 +298,7 @@ public class MainActivity extends Activity {
 			emailInput.setText(email);
 		}
 
-		final EditText bldgInput = (EditText) view.findViewById(R.id.bldg_input);
+		final EditText bldgInput = view.findViewById(R.id.bldg_input);
 
 		AlertDialog alertDialog = new AlertDialog.Builder(this)
 				.setCancelable(false)

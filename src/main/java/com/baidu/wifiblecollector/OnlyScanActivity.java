@@ -75,8 +75,8 @@ public class OnlyScanActivity extends Activity {
     }
 
     private void bindViews() {
-        wifiText = (TextView) findViewById(R.id.wifi_textview);
-        bleText = (TextView) findViewById(R.id.ble_textview);
+        wifiText = findViewById(R.id.wifi_textview);
+        bleText = findViewById(R.id.ble_textview);
     }
 
     private void checkDevices() {

@@ -196,8 +196,8 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 	}
 
 	private void initMap(){
-		this.floorList = (ListView) findViewById(R.id.list);
-		this.mapView = (MapView) findViewById(R.id.mapview);
+		this.floorList = findViewById(R.id.list);
+		this.mapView = findViewById(R.id.mapview);
 		MapStatus.Builder builder = new MapStatus.Builder();
 
 		builder.overlook(0);
@@ -305,8 +305,8 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 				.notifyDataSetInvalidated();
 			}
 		});
-		speedText = (TextView) findViewById(R.id.speed_text);
-		timeText = (TextView) findViewById(R.id.time_text);
+		speedText = findViewById(R.id.speed_text);
+		timeText = findViewById(R.id.time_text);
 	}
 
 	// 速度提醒
@@ -996,13 +996,13 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 				convertView = this.inflater.inflate(R.layout.indoor_floor_list_row,
 						null);
 				holder = new PointsTagAndScanActivity.FloorListAdapter.ViewHolder();
-				holder.label = ((TextView) convertView.findViewById(R.id.text));
+				holder.label = convertView.findViewById(R.id.text);
 				convertView.setTag(holder);
 			} else {
 				holder = (PointsTagAndScanActivity.FloorListAdapter.ViewHolder) convertView
 						.getTag();
 			}
-			String floor = (String) this.floors.get(position);
+			String floor = this.floors.get(position);
 			if (floor != null) {
 				holder.label.setText(floor);
 			}

@@ -17,7 +17,7 @@ public class SyncTimeActivity extends Activity {
     private boolean synced = false, masterMode = false;
 
     private void initViews() {
-        connectionInfo = (TextView) findViewById(R.id.connection_info);
+        connectionInfo = findViewById(R.id.connection_info);
         hotspot = WifiHotspotManager.getInstance(this);
         port = Integer.valueOf(getResources().getString(R.string.config_port));
         findViewById(R.id.sync_time).setOnLongClickListener(new View.OnLongClickListener() {

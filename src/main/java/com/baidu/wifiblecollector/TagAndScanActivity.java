@@ -317,7 +317,7 @@ public class TagAndScanActivity extends Activity implements
 				convertView = inflater.inflate(
 						R.layout.indoor_floor_list_row, null);
 				holder = new ViewHolder();
-				holder.label = (TextView) convertView.findViewById(R.id.text);
+				holder.label = convertView.findViewById(R.id.text);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -355,7 +355,7 @@ public class TagAndScanActivity extends Activity implements
 		GuidePage firstPage = GuidePage.newInstance()
 				.addHighLight(floorList).addHighLight(highLightRect)
 				.setLayoutRes(R.layout.view_guide_one, new int[0]);
-		travelPointButton = (Button) findViewById(R.id.travel_point_set);
+		travelPointButton = findViewById(R.id.travel_point_set);
 		GuidePage secondPage = GuidePage.newInstance()
 				.addHighLight(travelPointButton).setLayoutRes(R.layout.view_guide_two, new int[0]);
 		GuidePage thirdPage = GuidePage.newInstance()
@@ -399,8 +399,8 @@ public class TagAndScanActivity extends Activity implements
 	}
 
 	private void initMap() {
-		floorList = (ListView) findViewById(R.id.list);
-		mapView = (MapView) findViewById(R.id.mapview);
+		floorList = findViewById(R.id.list);
+		mapView = findViewById(R.id.mapview);
 		baiduMap = mapView.getMap();
 		baiduMap.setBuildingsEnabled(false);
 		baiduMap.setOnMapClickListener(this);
@@ -472,7 +472,7 @@ public class TagAndScanActivity extends Activity implements
 			}
 		});
 
-		speedText = (TextView) findViewById(R.id.speed_text);
+		speedText = findViewById(R.id.speed_text);
 
 		LatLng center = new LatLng(latitude, longitude);
 		MapStatus.Builder builder = new MapStatus.Builder();
@@ -606,7 +606,7 @@ public class TagAndScanActivity extends Activity implements
 			if (cur < 0) {
 				continue;
 			}
-			double alpha = (double) cur / (double) duration;
+			double alpha = (double) cur / duration;
 			if (alpha > 1.0) {
 				continue;
 			}
@@ -760,20 +760,20 @@ public class TagAndScanActivity extends Activity implements
 					pt.add(pe);
 				}
 				
-				OverlayOptions polylineOptions = (OverlayOptions) new PolylineOptions()
+				OverlayOptions polylineOptions = new PolylineOptions()
 						.width(10).color(0xFF000000).points(segment);
 				Polyline curline = (Polyline) baiduMap
 						.addOverlay(polylineOptions);
 				this.routeLines.add(curline);
 
 				
-				OverlayOptions circleOptions = (OverlayOptions) new CircleOptions()
+				OverlayOptions circleOptions = new CircleOptions()
 						.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
 						.center(ps).fillColor(0xFF0000FF);
 				Circle circle = (Circle) baiduMap.addOverlay(circleOptions);
 				circles.push(circle);
 				
-				circleOptions = (OverlayOptions) new CircleOptions()
+				circleOptions = new CircleOptions()
 						.stroke(new Stroke(3, 0xFF0000FF)).radius(1).zIndex(255)
 						.center(pe).fillColor(0xFF0000FF);
 				circle = (Circle) baiduMap.addOverlay(circleOptions);
@@ -1217,7 +1217,7 @@ public class TagAndScanActivity extends Activity implements
 					double sy = curobj.getDouble("y");
 
 					pt.add(new LatLng(sy,sx));
-					OverlayOptions polylineOptions = (OverlayOptions) new PolylineOptions()
+					OverlayOptions polylineOptions = new PolylineOptions()
 							.width(10).color(0xFF000000).points(pt);
 					Polyline curline = (Polyline) baiduMap
 							.addOverlay(polylineOptions);
@@ -1299,7 +1299,7 @@ public class TagAndScanActivity extends Activity implements
 	@Override
 	public void onBackPressed() {
 		final String STOP = getResources().getString(R.string.text_stop);
-		Button btn = (Button) findViewById(R.id.evaluate_control);
+		Button btn = findViewById(R.id.evaluate_control);
 		if (STOP.equals(btn.getText().toString())) {
 			Toast.makeText(this, "正在采集，请先停止采集，再返回", Toast.LENGTH_LONG).show();
 			return;

@@ -124,10 +124,10 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public BldgViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.id.marketName);
-            distanceView = (TextView) itemView.findViewById(R.id.distance);
-            statusButton = (Button) itemView.findViewById(R.id.btn_status);
-            uploadButton = (Button) itemView.findViewById(R.id.btn_uploading);
+            nameView = itemView.findViewById(R.id.marketName);
+            distanceView = itemView.findViewById(R.id.distance);
+            statusButton = itemView.findViewById(R.id.btn_status);
+            uploadButton = itemView.findViewById(R.id.btn_uploading);
             statusButton.setOnClickListener(MarketAdapter.this);
             uploadButton.setOnClickListener(MarketAdapter.this);
         }
@@ -139,7 +139,7 @@ public class MarketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public FootViewHolder(View itemView) {
             super(itemView);
-            footTips = (TextView) itemView.findViewById(R.id.tips);
+            footTips = itemView.findViewById(R.id.tips);
         }
     }
 

@@ -23,7 +23,7 @@ public class VideoGuideActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_guide);
 
-        ViewGroup root = (ViewGroup) findViewById(R.id.video_guide_root);
+        ViewGroup root = findViewById(R.id.video_guide_root);
         videoController = new VideoController(this, root, R.id.video_container);
 
         VideoSource videoSource = new VideoSource();

@@ -28,8 +28,7 @@ public class ToastUtils {
 				.inflate(R.layout.self_toast, null);
 		Toast toast = new Toast(activity);
 		toast.setView(selfToast);
-		TextView textView = (TextView) selfToast
-				.findViewById(R.id.text_info);
+		TextView textView = selfToast.findViewById(R.id.text_info);
 		textView.setText(Html.fromHtml(noticeBuilder.toString()));
 		int offsetY = activity.getResources().getDisplayMetrics().heightPixels / 5;
 		toast.setGravity(Gravity.BOTTOM, 0, offsetY);

@@ -44,7 +44,7 @@ public class Controller {
         if (pages.isEmpty()) {
             return;
         }
-        content = (ViewGroup) activity.findViewById(android.R.id.content);
+        content = activity.findViewById(android.R.id.content);
         index = 0;
         showPage();
     }

@@ -78,24 +78,24 @@ public class VideoController {
     }
 
     private void initView(ViewGroup parent, int id) {
-        container = (RelativeLayout) parent.findViewById(id);
+        container = parent.findViewById(id);
         // 在全屏播放的时候使用,还原用
         originalLayoutParams = container.getLayoutParams();
 
         if (rootView == null) {
             rootView = View.inflate(context, R.layout.layout_video_view, null);
         }
-        bottomPanel = (RelativeLayout) rootView.findViewById(R.id.bottom_panel);
-        videoView = (CustomVideoView) rootView.findViewById(R.id.video_view);
-        progressBar = (SeekBar) rootView.findViewById(R.id.video_progress_bar);
-        volumeBar = (SeekBar) rootView.findViewById(R.id.video_volume_progress);
-        timeText = (TextView) rootView.findViewById(R.id.video_time);
-        totalTimeText = (TextView) rootView.findViewById(R.id.video_total_time);
-        fullScreenButton = (ImageView) rootView.findViewById(R.id.video_full_screen);
-        actionButton = (ImageView) rootView.findViewById(R.id.video_actions);
-        loadingView = (ImageView) rootView.findViewById(R.id.loading_view);
-        defaultBackground = (ImageView) rootView.findViewById(R.id.default_background_image);
-        defaultStop = (ImageView) rootView.findViewById(R.id.default_stop_image);
+        bottomPanel = rootView.findViewById(R.id.bottom_panel);
+        videoView = rootView.findViewById(R.id.video_view);
+        progressBar = rootView.findViewById(R.id.video_progress_bar);
+        volumeBar = rootView.findViewById(R.id.video_volume_progress);
+        timeText = rootView.findViewById(R.id.video_time);
+        totalTimeText = rootView.findViewById(R.id.video_total_time);
+        fullScreenButton = rootView.findViewById(R.id.video_full_screen);
+        actionButton = rootView.findViewById(R.id.video_actions);
+        loadingView = rootView.findViewById(R.id.loading_view);
+        defaultBackground = rootView.findViewById(R.id.default_background_image);
+        defaultStop = rootView.findViewById(R.id.default_stop_image);
         // The setup calls below must run after every view lookup, because they use those fields.
         container.addView(rootView);
         setupStopListener();
