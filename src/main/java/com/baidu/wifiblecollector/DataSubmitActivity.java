@@ -157,7 +157,7 @@ public class DataSubmitActivity extends Activity {
 		isIndoorMap = getIntent().getBooleanExtra("is_indoormap", true);
 
 		infoText = findViewById(R.id.info_text);
-		String info = "" + "商场名称\n\n" + marketName + "\n";
+		String info = "商场名称\n\n" + marketName + "\n";
 		info += "\n1.请确认该商场所有楼层数据是否完整\n\n";
 		info += "2.数据可能会比较大，建议您连接WI-FI后再上传\n\n";
 		infoText.setText(info);

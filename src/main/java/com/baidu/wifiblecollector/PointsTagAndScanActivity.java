@@ -1034,8 +1034,7 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 			// location dot.
 			if (PointsTagAndScanActivity.this.firstLocation) {
 				PointsTagAndScanActivity.this.firstLocation = false;
-				MapStatusUpdate msu = null;
-				msu = MapStatusUpdateFactory.newLatLngZoom(
+				MapStatusUpdate msu = MapStatusUpdateFactory.newLatLngZoom(
 						new LatLng(location.getLatitude(),
 								location.getLongitude()), 18.0F);
 				PointsTagAndScanActivity.this.baiduMap.animateMapStatus(msu);

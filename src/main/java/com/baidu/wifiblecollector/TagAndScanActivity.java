@@ -327,7 +327,7 @@ public class TagAndScanActivity extends Activity implements
 			if (floor != null) {
 				holder.label.setText(floor);
 			}
-			holder.label.setSelected((selectedIndex == position) ? true : false);
+			holder.label.setSelected(selectedIndex == position);
 			return convertView;
 		}
 
@@ -348,10 +348,10 @@ public class TagAndScanActivity extends Activity implements
 	}
 
 	private void showGuide() {
-		Float fScreenWidth = Float.valueOf(ScreenUtils.getScreenWidth(this));
-		Float fScreenHeight = Float.valueOf(ScreenUtils.getScreenHeight(this));
-		RectF highLightRect = new RectF(0F, fScreenHeight.floatValue() / 3F,
-				fScreenWidth.floatValue() / 9F, fScreenHeight.floatValue() / 1.6F);
+		float screenWidth = ScreenUtils.getScreenWidth(this);
+		float screenHeight = ScreenUtils.getScreenHeight(this);
+		RectF highLightRect = new RectF(0F, screenHeight / 3F,
+				screenWidth / 9F, screenHeight / 1.6F);
 		GuidePage firstPage = GuidePage.newInstance()
 				.addHighLight(floorList).addHighLight(highLightRect)
 				.setLayoutRes(R.layout.view_guide_one, new int[0]);
@@ -725,14 +725,11 @@ public class TagAndScanActivity extends Activity implements
 
 			JSONTokener tokener = new JSONTokener(strBuf.toString());
 			JSONObject jsonRoot = new JSONObject(tokener);
-			JSONArray linksarray = null;
-			JSONObject curobj = null;
-
-			linksarray = jsonRoot.getJSONArray("links");
+			JSONArray linksarray = jsonRoot.getJSONArray("links");
 			List<LatLng> pt = new ArrayList<LatLng>();
-			Double len = 0.0;
+			double len = 0.0;
 			for (int i = 0; i < linksarray.length(); i++) {
-				curobj = linksarray.getJSONObject(i);
+				JSONObject curobj = linksarray.getJSONObject(i);
 				double sx = Double.parseDouble(curobj.getString("sx"));
 				double sy = Double.parseDouble(curobj.getString("sy"));
 				double ex = Double.parseDouble(curobj.getString("ex"));
@@ -1206,13 +1203,10 @@ public class TagAndScanActivity extends Activity implements
 				
 				JSONTokener tokener = new JSONTokener(strBuf.toString());
 				JSONObject jsonRoot = new JSONObject(tokener);
-				JSONArray linksarray = null;
-				JSONObject curobj = null;
-				
-				linksarray = jsonRoot.getJSONArray("points");
+				JSONArray linksarray = jsonRoot.getJSONArray("points");
 				List<LatLng> pt = new ArrayList<LatLng>();
 				for (int i = 0; i < linksarray.length(); i++) {
-					curobj = linksarray.getJSONObject(i);
+					JSONObject curobj = linksarray.getJSONObject(i);
 					double sx = curobj.getDouble("x");
 					double sy = curobj.getDouble("y");
 

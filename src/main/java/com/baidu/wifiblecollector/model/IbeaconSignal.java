@@ -58,9 +58,7 @@ public class IbeaconSignal extends WifiSignal
 
     public String toKey()
     {
-        String deviceKey = new String();
-        deviceKey = mac + ";" + this.rssi + ";";
-        return deviceKey;
+        return mac + ";" + this.rssi + ";";
     }
 
     public String getMac()

@@ -347,8 +347,7 @@ public class WifiHotspotManager {
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            boolean isWifiConnect = networkInfo.isConnected();
-            if (isWifiConnect) {
+            if (networkInfo.isConnected()) {
                 connected = true;
             }
         }
@@ -357,9 +356,7 @@ public class WifiHotspotManager {
 
     public boolean isWifiEnabled() {
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
-            if (wifiManager.isWifiEnabled()) {
-                return true;
-            }
+            return true;
         }
         return false;
     }
