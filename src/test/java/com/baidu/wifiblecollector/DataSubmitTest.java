@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
-/** J9: upload a building's data from its row. */
+/** Upload a building's data from its row. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSubmitTest {
 

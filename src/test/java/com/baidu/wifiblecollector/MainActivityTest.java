@@ -35,7 +35,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
-/** J10: the collector entry screen, and its six-hour restore of a stored time sync. */
+/** The collector entry screen, and its six-hour restore of a stored time sync. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J3 building list, J7 start a task, and MarketAdapter's rules. */
+/** The building list, starting a task, and MarketAdapter's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MarketListTest {
 

@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J13: only scan, with the real DataCollectService bound by OnlyScanActivity. */
+/** Only scan, with the real DataCollectService bound by OnlyScanActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlyScanTest {
 

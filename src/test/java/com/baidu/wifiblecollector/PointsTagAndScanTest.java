@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J12: points tag and scan, and its speed verdicts. */
+/** Points tag and scan, and its speed verdicts. */
 @RunWith(RobolectricTestRunner.class)
 public class PointsTagAndScanTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J1: the application starts and the launcher routes by the saved token. */
+/** The application starts and the launcher routes by the saved token. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

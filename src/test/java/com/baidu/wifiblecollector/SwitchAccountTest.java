@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.StubServer;
 
-/** J4: menu app_quit, confirm, logout at the stand-in. */
+/** Menu app_quit, confirm, logout at the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchAccountTest {
     private StubServer server;

@@ -41,7 +41,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J11: time sync, as a client of the configured hotspot and as the master running the time server. */
+/** Time sync, as a client of the configured hotspot and as the master running the time server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTimeTest {
 

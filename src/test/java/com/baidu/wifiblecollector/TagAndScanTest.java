@@ -67,7 +67,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubs.server.StubServer;
 
-/** J8: tag and scan on the road net of B1001 (stubs/server/data), and the check points' speed verdicts. */
+/** Tag and scan on the road net of B1001 (stubs/server/data), and the check points' speed verdicts. */
 @RunWith(RobolectricTestRunner.class)
 // instrumented so that its System.currentTimeMillis() follows the looper clock the tests advance
 @Config(instrumentedPackages = "com.baidu.wifiblecollector.TagAndScanActivity")

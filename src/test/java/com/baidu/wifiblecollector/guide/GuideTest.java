@@ -39,7 +39,7 @@ import java.time.Duration;
 
 import stubs.server.StubServer;
 
-/** J5: the guide panel of the list screen and the video guide's controls. */
+/** The guide panel of the list screen and the video guide's controls. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideTest {
 

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubs.server.StubServer;
 
-/** J2: login against the stand-in, and the rules of the login screen's fields. */
+/** Login against the stand-in, and the rules of the login screen's fields. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
     private static final String PHONE = "13812345678";

@@ -50,7 +50,7 @@ import java.util.zip.ZipInputStream;
 
 import stubs.server.StubServer;
 
-/** J14: send the building's data to the hotspot host, and the socket format it rests on. */
+/** Send the building's data to the hotspot host, and the socket format it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SocketUploaderTest {
 

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.server.StubServer;
 
-/** J6: the update check, its dialog and DownloadService. */
+/** The update check, its dialog and DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
