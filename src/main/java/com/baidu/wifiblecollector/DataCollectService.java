@@ -116,7 +116,7 @@ public class DataCollectService extends Service {
 
 	private void stopCollectors() {
 		// Clears the offset set in onBind so it applies only while collectors run.
-		ScanRecord.timeOffset = 0l;
+		ScanRecord.timeOffset = 0L;
 		// Stop uses the same flags as start. The flags are only assigned in onBind, so each
 		// listener added there is the one removed here.
 		if (wifiEnabled) {

@@ -170,8 +170,6 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
             if(offset < 0 || ((double) offset / deltaTime) > 1)
                 continue;
             // 本段时间内采集的记录，位置标为未知
-            double xStep = (current.latitude - last.latitude) * 0.5;
-            double yStep = (current.longitude - last.longitude) * 0.5;
             record.floor = "ukn";
             record.latitude = -1;
             record.longitude = -1;
@@ -239,7 +237,7 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 						if (PointsTagAndScanActivity.this.startTime == 0)
 							PointsTagAndScanActivity.this.currentFloor = indoorMapInfo
 									.getCurFloor();
-						PointsTagAndScanActivity.this.floorAdapter = new PointsTagAndScanActivity.FloorListAdapter(
+						PointsTagAndScanActivity.this.floorAdapter = new FloorListAdapter(
 								PointsTagAndScanActivity.this
 								.getApplicationContext(),
 								indoorMapInfo.getFloors());
@@ -991,15 +989,15 @@ public class PointsTagAndScanActivity extends Activity implements BaiduMap.OnMap
 		@Override
 		@SuppressLint("InflateParams")
 		public View getView(int position, View convertView, ViewGroup parent) {
-			PointsTagAndScanActivity.FloorListAdapter.ViewHolder holder;
+			ViewHolder holder;
 			if (convertView == null) {
 				convertView = this.inflater.inflate(R.layout.indoor_floor_list_row,
 						null);
-				holder = new PointsTagAndScanActivity.FloorListAdapter.ViewHolder();
+				holder = new ViewHolder();
 				holder.label = convertView.findViewById(R.id.text);
 				convertView.setTag(holder);
 			} else {
-				holder = (PointsTagAndScanActivity.FloorListAdapter.ViewHolder) convertView
+				holder = (ViewHolder) convertView
 						.getTag();
 			}
 			String floor = this.floors.get(position);

@@ -8,7 +8,7 @@ import com.baidu.wifiblecollector.login.LoginActivity;
 import com.baidu.wifiblecollector.net.AppLifecycle;
 import com.baidu.wifiblecollector.net.SharedPrefsUtil;
 
-public class SplashActivity extends android.support.v7.app.AppCompatActivity {
+public class SplashActivity extends AppCompatActivity {
 
     private void routeToNextScreen() {
         String token = (String)SharedPrefsUtil.getPreference(getApplicationContext(), "token", "");

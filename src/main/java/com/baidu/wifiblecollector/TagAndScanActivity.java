@@ -611,9 +611,6 @@ public class TagAndScanActivity extends Activity implements
 				continue;
 			}
 
-			double lat = from.latitude + alpha * (to.latitude - from.latitude);
-			double lng = from.longitude + alpha
-					* (to.longitude - from.longitude);
 			e.floor = "ukn";
 			e.latitude = -1.0;
 			e.longitude = -1.0;
@@ -1213,8 +1210,7 @@ public class TagAndScanActivity extends Activity implements
 					pt.add(new LatLng(sy,sx));
 					OverlayOptions polylineOptions = new PolylineOptions()
 							.width(10).color(0xFF000000).points(pt);
-					Polyline curline = (Polyline) baiduMap
-							.addOverlay(polylineOptions);
+					baiduMap.addOverlay(polylineOptions);
 				}
 			} catch (Exception e) {
 				Log.e("conn", e.toString());

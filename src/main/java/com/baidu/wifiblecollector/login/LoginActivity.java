@@ -228,7 +228,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private void setOnPhoneEditorChangeListener() {
         mPhone.addTextChangedListener(new TextWatcher() {
-            private char[] temp;
             /**
              * 操作之前
              */
@@ -281,8 +280,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         location += (count - spaceCount);
                     }
 
-                    temp = new char[buffer.length()];
-                    buffer.getChars(0, buffer.length(), temp, 0);
                     String str = buffer.toString();
                     // Clamp the cursor to the new text so setSelection gets a valid index.
                     if (location > str.length()) {
