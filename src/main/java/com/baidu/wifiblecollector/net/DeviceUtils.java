@@ -55,7 +55,7 @@ public class DeviceUtils {
      *  获取设备型号（去掉空格）
      */
     public static String getDeviceModel(Context context) { 
-    	deviceModel = android.os.Build.MODEL;
+    	deviceModel = Build.MODEL;
     	deviceModel = deviceModel.replace(" ", "");
         return deviceModel; 
     } 

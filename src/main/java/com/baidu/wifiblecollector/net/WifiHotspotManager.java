@@ -220,7 +220,7 @@ public class WifiHotspotManager {
         // opens for this package.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             Uri packageUri = Uri.parse("package:" + context.getPackageName());
-            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS, packageUri);
+            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, packageUri);
             context.startActivity(intent);
         }
     }
