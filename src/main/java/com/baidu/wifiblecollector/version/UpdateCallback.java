@@ -4,9 +4,9 @@ public interface UpdateCallback {
     /**
      * 更新信息
      *
-     * @param updateApp 更新信息
+     * @param info 更新信息
      */
-    void onUpdateInfo(UpdateInfo updateApp);
+    void onUpdateInfo(UpdateInfo info);
 
     /**
      * 通知

@@ -46,10 +46,10 @@ public class UpdateManager {
 
     public void startDownload(@NonNull final UpdateInfo info, @Nullable final DownloadService.ServiceCallback callback) {
         if (info == null) {
-            throw new NullPointerException("updateApp 不能为空");
+            throw new NullPointerException("info 不能为空");
         }
         if (context == null) {
-            throw new NullPointerException("mActivity 不能为空");
+            throw new NullPointerException("context 不能为空");
         }
         DownloadService.bindService(context.getApplicationContext(), new ServiceConnection() {
             @Override
